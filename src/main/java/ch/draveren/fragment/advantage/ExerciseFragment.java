@@ -60,7 +60,7 @@ public class ExerciseFragment extends BaseFragment {
                 getListItemView(quickActions, res.getString(R.string.sports_associations), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((Draveren) ExerciseFragment.this.getActivity()).tabManager.navigateTo(Sport2Fragment.class, "sport", null);
+                        ((Draveren) ExerciseFragment.this.getActivity()).tabManager.navigateTo(SportAssociationsFragment.class, "sport", null);
                     }
                 }), 6);
 
