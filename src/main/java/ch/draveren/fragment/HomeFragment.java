@@ -72,7 +72,7 @@ public class HomeFragment extends BaseFragment {
 		listeners[0] = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((Draveren) getActivity()).tabManager.navigateTo(Sante24Fragment.class, "sante24", null);
+				((Draveren) getActivity()).tabManager.navigateTo(AppointmentFragment.class, "appointment", null);
 			}
 		};
 		listeners[1] = new View.OnClickListener() {

@@ -1,0 +1,15 @@
+// Stand-in for Google Maps Android API v2 (CameraUpdateFactory). Only newLatLngBounds, which
+// wraps its arguments in a CameraUpdate.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+        return new CameraUpdate(bounds, padding);
+    }
+}
