@@ -91,7 +91,7 @@ public class DraverenInfoFragment extends BaseFragment {
 		final Drawable active = getResources().getDrawable(R.drawable.scroll_active);
 		final Drawable inactive = getResources().getDrawable(R.drawable.scroll_inactive);
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-			private int lastPosition;
+			private int lastPosition = 1;
 			public void onPageSelected(int position) {
 				title.setText(titles[position]);
 				text.setText(texts[position]);
