@@ -1,11 +1,16 @@
 package ch.draveren.advantage;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import ch.draveren.AppTest;
 import ch.draveren.R;
+
+import java.lang.reflect.Method;
 
 /** Taps through the DRAVEREN advantage tab as a user does. */
 abstract class AdvantageBase extends AppTest {
@@ -39,5 +44,13 @@ abstract class AdvantageBase extends AppTest {
     protected ListView waitForList(int listId) throws Exception {
         waitFor(() -> current().getView() != null && ((ListView) view(listId)).getAdapter() != null);
         return view(listId);
+    }
+
+    /** What the map page of the current LocationFragment gets from its "android" JS interface. */
+    protected String mapLocation() throws Exception {
+        Object js = shadowOf((WebView) view(R.id.webView)).getJavascriptInterface("android");
+        Method get = js.getClass().getMethod("getObjectLocation");
+        get.setAccessible(true);
+        return (String) get.invoke(js);
     }
 }
