@@ -248,7 +248,7 @@ public class Offer implements Serializable {
 		Date date;
 		// Same pattern as getContentValues. On a ParseException createdOn stays null and the offer
 		// is still returned.
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		try {
 			date = format.parse(cursor.getString(cursor.getColumnIndexOrThrow(Offer.KEY_CREATED_ON)));
 			offer.setCreatedOn(date);
@@ -267,7 +267,7 @@ public class Offer implements Serializable {
 		ContentValues initialValues = new ContentValues();
 		initialValues.put(KEY_TITLE, this.getTitle());
 		initialValues.put(KEY_TEXT, this.getText());
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		initialValues.put(KEY_CREATED_ON, format.format(this.getCreatedOn()));
 		initialValues.put(KEY_LANG, this.getLang());
 		initialValues.put(KEY_CATEGORY, this.getCategory());
