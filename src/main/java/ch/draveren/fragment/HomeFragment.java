@@ -178,8 +178,8 @@ public class HomeFragment extends BaseFragment {
 
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-			// Starts at 0, so the first selection sets scroll[0] inactive.
-			private int lastPosition;
+			// Starts at 1, the page shown first, so the first selection clears its dot.
+			private int lastPosition = 1;
 
 			@Override
 			public void onPageSelected(int position) {

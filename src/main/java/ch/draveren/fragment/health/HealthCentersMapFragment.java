@@ -300,7 +300,10 @@ public class HealthCentersMapFragment extends BaseFragment implements LoaderMana
 		
 		// the map container is inflated only once and reused
 		if (webViewContainer == null) {
-			LayoutInflater webViewInflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			// The support library's factory takes every <fragment> tag for a support fragment. The
+			// activity as Factory2 hands the framework MapFragment to the activity's fragment manager.
+			LayoutInflater webViewInflater = ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).cloneInContext(getActivity());
+			webViewInflater.setFactory2(getActivity());
 			webViewContainer 						= (RelativeLayout)webViewInflater.inflate(R.layout.map, null);
 		}
 		
