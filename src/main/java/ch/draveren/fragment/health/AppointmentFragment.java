@@ -403,9 +403,9 @@ public class AppointmentFragment extends BaseFragment {
                 // A centre phone number is used when present, otherwise the fixed fallback number.
                 if (healthCenter.getTelephone().length() > 0) {
                     HealthCenter hc = hcDAO.getByReference(healthCenter.getId());
-                    // The stale-centre dialog appears only when the id is "-1" and the DAO finds
-                    // nothing for it. Any other id calls straight away.
-                    if ((hc == null) && healthCenter.getId().equals("-1"))
+                    // The stale-centre dialog appears when a centre is set ("-1" is none) but the
+                    // DAO no longer finds it. Otherwise it calls straight away.
+                    if ((hc == null) && !healthCenter.getId().equals("-1"))
                         showNotActualHCDialog();
                     else
                         makeCall(healthCenter.getTelephone(), healthCenter.getTelephone());
@@ -420,9 +420,9 @@ public class AppointmentFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
                 HealthCenter hc = hcDAO.getByReference(healthCenter.getId());
-                // Same condition as the call button. Here a stored centre is required before
-                // sending.
-                if ((hc == null) && healthCenter.getId().equals("-1"))
+                // Same condition as the call button. A centre that is no longer stored is not
+                // sent.
+                if ((hc == null) && !healthCenter.getId().equals("-1"))
                     showNotActualHCDialog();
                 else
 				    sendRequest();

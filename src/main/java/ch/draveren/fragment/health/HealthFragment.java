@@ -120,7 +120,7 @@ public class HealthFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				// Starts a phone call through BaseFragment.makeCall.
-				makeCall("0041440000000", "+41 44 000 00 00");
+				makeCall("0041444048686", "+41 44 404 86 86");
 			}
 		}), 2);
 		
