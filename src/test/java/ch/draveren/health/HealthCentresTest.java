@@ -108,6 +108,16 @@ public class HealthCentresTest extends Screens {
         settle();
         assertTrue(current() instanceof HealthCenterDetailsFragment);
         assertEquals("Health Centre Bern Station", shownCentre().getName());
+
+        // Back on the map, and the map opened anew.
+        app.onBackPressed();
+        settle();
+        assertTrue(current() instanceof HealthCentersMapFragment);
+        waitFor(() -> map() != null && map().getMarkers().size() == 2);
+        app.onBackPressed();
+        settle();
+        action(R.id.quickActions, 2);
+        waitFor(() -> map() != null && map().getMarkers().size() == 2);
     }
 
     @Test

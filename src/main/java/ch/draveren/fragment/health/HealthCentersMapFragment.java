@@ -288,8 +288,8 @@ public class HealthCentersMapFragment extends BaseFragment implements LoaderMana
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view 	= inflater.inflate(R.layout.health_centers_map, container, false);
 		
-		// The markers list and webViewContainer are kept on the fragment instance, so they outlive
-		// a recreated view.
+		// The markers list is kept on the fragment instance, so it outlives a recreated view. The
+		// map container goes with its view (see onDestroyView).
 		if (markers == null) {
 			markers = new ArrayList<Marker>();
 		}
@@ -298,7 +298,7 @@ public class HealthCentersMapFragment extends BaseFragment implements LoaderMana
 		
 		hcContainer = (RelativeLayout)view.findViewById(R.id.hc_container);
 		
-		// the map container is inflated only once and reused
+		// the map container is inflated once per view and reused by the list/map switch
 		if (webViewContainer == null) {
 			// The support library's factory takes every <fragment> tag for a support fragment. The
 			// activity as Factory2 hands the framework MapFragment to the activity's fragment manager.
@@ -608,6 +608,10 @@ public class HealthCentersMapFragment extends BaseFragment implements LoaderMana
 			ft.remove(mapFragment);
 			ft.commit();
 		}
+		// The container still sits in the old view and its map is removed, so the next view
+		// inflates a new map and looks it up again.
+		webViewContainer = null;
+		googleMap = null;
 		
 		super.onDestroyView();
 	}
