@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import ch.draveren.Draveren;
 import ch.draveren.R;
+import ch.draveren.db.HealthCentersDAO;
 import ch.draveren.db.HealthTipsDAO;
 import ch.draveren.db.PickListDAO;
 import ch.draveren.domain.HealthTip;
@@ -36,9 +37,11 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** J7 health tips, J8 tip preview and details. */
@@ -197,5 +200,30 @@ public class HealthTipsTest extends Screens {
         db = dao.getReadableDatabase();
         assertNull(dao.getByIdAndLang(db, "105", "de"));
         db.close();
+    }
+
+    @Test
+    public void anotherLanguageShowsItsOwnTipsAndCentres() throws Exception {
+        waitFor(() -> text(R.id.tip_title).length() > 0);
+        Locale english = Locale.getDefault();
+        Locale.setDefault(Locale.GERMAN);
+        try {
+            app = Robolectric.buildActivity(Draveren.class).setup().get();
+            for (int i = 0; i < 5; i++)
+                settle();
+            waitFor(() -> text(R.id.tip_title).length() > 0);
+            assertEquals("Dehnen nach dem Laufen", text(R.id.tip_title));
+            openTips();
+            row(R.id.healthTipsMenuView, 2);
+            assertEquals(Arrays.asList("Spaziergänge mit der ganzen Familie"), shownTitles());
+            // The centres are stored with the texts of the language.
+            touchTab(0);
+            row(R.id.healthListView, 2);
+            action(R.id.quickActions, 0);
+            waitFor(() -> new HealthCentersDAO(app).getCount() == 4);
+            assertEquals("Gesundheitszentrum Bern Bahnhof", new HealthCentersDAO(app).getByReference("302").getName());
+        } finally {
+            Locale.setDefault(english);
+        }
     }
 }
