@@ -19,36 +19,14 @@ import ch.draveren.fragment.health.HealthtipsListFragment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.IOException;
-import java.net.ContentHandler;
-import java.net.URLConnection;
 import java.util.Arrays;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J37: tip and offer images in the file cache. */
 public class ImageCacheTest extends AppTest {
 
     private static final String HOST = "http://localhost:8765/";
-
-    /**
-     * On Android URL.getContent() hands out the stream of an image, which the cache saves; the JVM
-     * would decode it with AWT instead. This makes the JVM answer as Android does.
-     */
-    @BeforeClass
-    public static void imageContentAsStream() {
-        try {
-            URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
-                @Override
-                public Object getContent(URLConnection connection) throws IOException {
-                    return connection.getInputStream();
-                }
-            });
-        } catch (Error alreadySet) {
-            // Another test set it.
-        }
-    }
 
     private ListView openList(Class<?> screen, String tag, int listId) throws Exception {
         app.tabManager.navigateTo(screen, tag, new Bundle());

@@ -170,7 +170,9 @@ public final class InsurerServer {
                     body = ("Not found: " + path + "\n").getBytes(StandardCharsets.UTF_8);
                 } else if (answer instanceof byte[]) {
                     code = 200;
-                    type = "image/png";
+                    // Not image/png: for that type the JVM's URL.getContent() decodes the image with
+                    // AWT, where Android hands out the stream the app's image cache reads.
+                    type = "application/octet-stream";
                     body = (byte[]) answer;
                 } else {
                     String text = (String) answer;
