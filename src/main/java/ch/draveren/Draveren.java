@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
-import android.util.AttributeSet;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,7 +32,6 @@ import ch.draveren.settings.SettingsActivity;
 import ch.draveren.settings.SettingsActivityHC;
 
 import com.google.analytics.tracking.android.EasyTracker;
-import com.google.android.gms.maps.MapFragment;
 
 import java.util.Locale;
 import java.util.Map;
@@ -226,17 +224,6 @@ public class Draveren extends FragmentActivity {
 	protected void onStop() {
 		super.onStop();
 		EasyTracker.getInstance().activityStop(this);
-	}
-
-	/**
-	 * The support library takes every fragment tag as one of its own fragments. The map is a
-	 * framework fragment, so its tag is left to the framework.
-	 */
-	@Override
-	public View onCreateView(String name, Context context, AttributeSet attrs) {
-		if (name.equals("fragment") && MapFragment.class.getName().equals(attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "name")))
-			return null;
-		return super.onCreateView(name, context, attrs);
 	}
 
 	@Override

@@ -187,7 +187,7 @@ public class HealthCentresTest extends Screens {
 
         // Shown again, it is the user's centre.
         app.onBackPressed();
-        settle();
+        list(R.id.hcListView);
         row(R.id.hcListView, 0);
         assertEquals(app.getString(R.string.Find_new_health_centre), text(R.id.add_hc_text));
     }

@@ -11,29 +11,12 @@ import android.widget.TextView;
 
 import ch.draveren.AppTest;
 
-import java.net.ContentHandler;
-import java.net.URLConnection;
 import java.time.Duration;
 
 import org.robolectric.shadows.ShadowDialog;
 
 /** Steps shared by the tests of the Home and Health screens. */
 abstract class Screens extends AppTest {
-
-    static {
-        // On Android URL.getContent() of an image is its stream (the image cache casts it so);
-        // the JVM below Robolectric would make an AWT image source of it instead.
-        try {
-            URLConnection.setContentHandlerFactory(type -> type.startsWith("image/") ? new ContentHandler() {
-                @Override
-                public Object getContent(URLConnection connection) throws java.io.IOException {
-                    return connection.getInputStream();
-                }
-            } : null);
-        } catch (Error alreadySet) {
-            // set once per JVM
-        }
-    }
 
     /** Lets screen change animations and posted work finish. */
     protected void settle() {
