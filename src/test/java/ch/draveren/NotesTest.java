@@ -87,6 +87,15 @@ public class NotesTest extends AppTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         waitFor(() -> ((ListView) view(R.id.notesListView)).getAdapter().getCount() == 1);
         assertEquals("Buy plasters", rowText(list, 0, R.id.title));
+        assertEquals(app.getString(R.string.My_Notes) + " (1)", text(R.id.header));
+
+        // Deleting the last note leaves the plain header beside the empty text.
+        idle();
+        list.showContextMenuForChild(list.getChildAt(0));
+        idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        waitFor(() -> view(R.id.no_notes_text).getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.My_Notes), text(R.id.header));
     }
 
     @Test

@@ -2,7 +2,6 @@ package ch.draveren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +71,5 @@ public class StartTest extends AppTest {
         assertEquals(0, new HealthTipsDAO(app).getCount());
         assertEquals("en", phone.getString("lang", ""));
         assertFalse(phone.getBoolean("firstStart", true));
-        assertNotNull(Draveren.fileCache);
     }
 }

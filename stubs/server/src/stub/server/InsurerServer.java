@@ -539,10 +539,9 @@ public final class InsurerServer {
                 return filled(p, "last_name", "first_name", "birth_date", "street_number", "post_code", "town",
                         "country", "phone_number", "email", "query", "insurance") && contactWay(p);
             case "appointment.php":
-                // AppointmentFragment.validate(), and a chosen centre ("-1" means none).
+                // AppointmentFragment.validate(); the centre is always sent, "-1" when none is chosen.
                 return filled(p, "last_name", "first_name", "post_code", "town", "insurance", "birth_date",
-                        "phone_number", "email", "active_health_centre")
-                        && !param(p, "active_health_centre").equals("-1") && contactWay(p);
+                        "phone_number", "email", "active_health_centre") && contactWay(p);
             case "feedback.php":
                 return filled(p, "comments", "first_name", "last_name");
             case "general_contact.php":
@@ -552,6 +551,10 @@ public final class InsurerServer {
                 if (present(p, "request_consultation") || present(p, "request_offer")) {
                     // MyProfileDataFragment: consultation or call-back request.
                     return filled(p, "last_name", "first_name", "zip", "location", "phone_number", "email");
+                }
+                if (!present(p, "form_of_adress")) {
+                    // MyProfileDataFragment.saveProfile(): the plain save requires no field.
+                    return true;
                 }
                 // ChangeAddressFragment: the current contact details.
                 return filled(p, "insurance_number", "form_of_adress", "last_name", "first_name", "street_number",

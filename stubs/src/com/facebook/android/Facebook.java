@@ -15,7 +15,6 @@ public class Facebook {
     private static final List<Bundle> POSTS = new ArrayList<Bundle>();
 
     private final String appId;
-    private String accessToken;
 
     public interface DialogListener {
         void onComplete(Bundle values);
@@ -33,9 +32,8 @@ public class Facebook {
 
     public void authorize(Activity activity, String[] permissions, int activityCode,
             DialogListener listener) {
-        accessToken = "stand-in-token-" + appId;
         Bundle values = new Bundle();
-        values.putString("access_token", accessToken);
+        values.putString("access_token", "stand-in-token-" + appId);
         values.putString("expires_in", "0");
         listener.onComplete(values);
     }
@@ -43,11 +41,6 @@ public class Facebook {
     public String request(String graphPath, Bundle parameters, String httpMethod) {
         POSTS.add(new Bundle(parameters));
         return "{\"id\":\"" + POSTS.size() + "\"}";
-    }
-
-    /** The token set by authorize, or null before it. */
-    public String getAccessToken() {
-        return accessToken;
     }
 
     /** Copies of the parameters of every request() call, oldest first. Live, so tests may clear it. */

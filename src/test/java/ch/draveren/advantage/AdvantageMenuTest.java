@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -168,7 +171,12 @@ public class AdvantageMenuTest extends AdvantageBase {
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("Academic sports association", title(first));
         assertEquals(app.getString(R.string.sport1_info), ((TextView) first.findViewById(R.id.info)).getText().toString());
-        assertEquals("http://www.asvz.ch", ((TextView) first.findViewById(R.id.link)).getText().toString());
+        TextView link = first.findViewById(R.id.link);
+        assertEquals("http://www.asvz.ch", link.getText().toString());
+        ((Spanned) link.getText()).getSpans(0, link.length(), URLSpan.class)[0].onClick(link);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://www.asvz.ch", opened.getDataString());
         assertEquals(R.drawable.sport_asvz, shadowOf(((ImageView) first.findViewById(R.id.image)).getDrawable()).getCreatedFromResId());
         View third = list.getAdapter().getView(2, null, list);
         assertEquals("Swiss Ski", title(third));

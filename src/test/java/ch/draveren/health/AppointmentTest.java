@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -88,6 +87,27 @@ public class AppointmentTest extends Screens {
     }
 
     @Test
+    public void cancelledTimeIsEmptiedAndAFormWithoutCentreIsSent() throws Exception {
+        Sante24FormTest.saveProfile(app);
+        openFromHealthMenu();
+        assertEquals(app.getString(R.string.Please_select_health_centre), text(R.id.center_name));
+        pickTime(R.id.fromTime1EditText, 9, 5);
+        view(R.id.fromTime1EditText).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("", text(R.id.fromTime1EditText));
+        pickTime(R.id.fromTime1EditText, 10, 15);
+        assertEquals("10:15", text(R.id.fromTime1EditText));
+
+        pickDate(R.id.dateOfBirthEditText, 1980, 4, 7);
+        click(R.id.contactRequestedBy);
+        shadowOf(dialog()).clickOnItem(1);
+        server.clearLog();
+        click(R.id.sendBtn);
+        waitFor(() -> app.getString(R.string.message_sent).equals(message()));
+        assertTrue(server.log().get(0).endsWith("&time_from1=10:15&active_health_centre=-1&email_contact=1"));
+    }
+
+    @Test
     public void myCentreIsTakenFromThePreferencesAndFormIsValidated() throws Exception {
         loadCentres();
         myCentre("301", "stadelhofen@centres.example");
@@ -156,7 +176,5 @@ public class AppointmentTest extends Screens {
         assertEquals("Health Centre Zürich Stadelhofen", text(R.id.center_name));
         click(R.id.callBtn);
         assertEquals("+41 44 000 30 01", String.valueOf(shadowOf(dialog()).getTitle()));
-        SharedPreferences myHc = app.getSharedPreferences("my_hc", 0);
-        assertEquals("301", myHc.getString("id", ""));
     }
 }

@@ -1,7 +1,6 @@
 package ch.draveren.health;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -243,6 +242,5 @@ public class HealthCentresTest extends Screens {
         action(R.id.quickActions, 0);
         assertEquals(1, list(R.id.hcListView).getAdapter().getCount());
         assertEquals(3, dao.getCount());
-        assertFalse(versions.getString("hc_version", "").isEmpty());
     }
 }

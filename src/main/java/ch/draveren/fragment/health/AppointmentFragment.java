@@ -629,7 +629,8 @@ public class AppointmentFragment extends BaseFragment {
 
 		private Context context;
 		private TextView editText;
-		// set by the cancel button so the following time-set callback clears the field
+		// set by the cancel button so a time-set callback that follows it on older Android keeps
+		// the field empty
 		private boolean clearTime;
 		
 		public TimeFieldClickListener(Context context, TextView editText) {
@@ -655,6 +656,8 @@ public class AppointmentFragment extends BaseFragment {
 				}
 				int hour = c.get(Calendar.HOUR_OF_DAY);
 				int minute = c.get(Calendar.MINUTE);
+				// A new picker starts without the last one's cancel.
+				clearTime = false;
 	            TimePickerDialog mTimePicker = new TimePickerDialog(context,
 	                    new TimePickerDialog.OnTimeSetListener() {
 	                        public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
@@ -674,10 +677,10 @@ public class AppointmentFragment extends BaseFragment {
 	                 
 	                    }, hour, minute, true);
 	    			
-	            // Replaces the default cancel button. Its only effect is the flag that the
-	            // time-set callback checks.
+	            // Replaces the default cancel button: it empties the field.
 	            mTimePicker.setButton(TimePickerDialog.BUTTON_NEGATIVE, getString(R.string.Cancel), new DialogInterface.OnClickListener() {
 	            	public void onClick(DialogInterface dialog, int which) {
+	            		editText.setText("");
 	            		clearTime = true;
 	            	}
 	            });

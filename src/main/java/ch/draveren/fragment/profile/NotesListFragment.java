@@ -119,12 +119,12 @@ public class NotesListFragment extends BaseFragment implements LoaderManager.Loa
 		if (cursor.getCount() > 0) {
 			noNotesText.setVisibility(View.GONE);
 			notesListView.setVisibility(View.VISIBLE);
-			// The header text is only rewritten when there is at least one note, e.g. "My Notes
-			// (3)".
+			// With notes the header carries their count, e.g. "My Notes (3)".
 			header.setText(getResources().getString(R.string.My_Notes) + " (" + cursor.getCount() + ")");
 		} else {
 			noNotesText.setVisibility(View.VISIBLE);
 			notesListView.setVisibility(View.GONE);
+			header.setText(getResources().getString(R.string.My_Notes));
 		}
 
 		adapter.swapCursor(cursor);

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps Android API v2 (CameraUpdateFactory). Only newLatLngBounds, which
-// wraps its arguments in a CameraUpdate.
+// hands out a CameraUpdate.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -10,6 +10,6 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate(bounds, padding);
+        return new CameraUpdate();
     }
 }

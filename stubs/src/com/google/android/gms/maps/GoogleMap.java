@@ -1,6 +1,6 @@
-// Stand-in for Google Maps Android API v2 (GoogleMap). Draws nothing: it keeps the added
-// markers, the info-window adapter and click listener, and the last camera update, so tests
-// can read them and trigger an info-window click with performInfoWindowClick.
+// Stand-in for Google Maps Android API v2 (GoogleMap). Draws nothing and moves no camera: it
+// keeps the added markers and the info-window click listener, so tests can read the markers and
+// trigger an info-window click with performInfoWindowClick.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -14,9 +14,7 @@ import java.util.List;
 public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<Marker>();
-    private InfoWindowAdapter infoWindowAdapter;
     private OnInfoWindowClickListener onInfoWindowClickListener;
-    private CameraUpdate cameraUpdate;
 
     public interface InfoWindowAdapter {
         View getInfoWindow(Marker marker);
@@ -42,11 +40,9 @@ public class GoogleMap {
     }
 
     public void animateCamera(CameraUpdate update) {
-        cameraUpdate = update;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
@@ -56,19 +52,6 @@ public class GoogleMap {
     /** The markers added since the last clear(), oldest first. */
     public List<Marker> getMarkers() {
         return markers;
-    }
-
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return infoWindowAdapter;
-    }
-
-    public OnInfoWindowClickListener getOnInfoWindowClickListener() {
-        return onInfoWindowClickListener;
-    }
-
-    /** The last update passed to animateCamera, or null. */
-    public CameraUpdate getCameraUpdate() {
-        return cameraUpdate;
     }
 
     /** Acts as if the user tapped the marker's info window; does nothing without a listener. */

@@ -1,39 +1,17 @@
-// Stand-in for Google Maps Android API v2 (LatLngBounds). The Builder computes the real
-// smallest box around the included points by min/max of latitude and longitude; it does not
-// handle boxes that cross the 180th meridian.
+// Stand-in for Google Maps Android API v2 (LatLngBounds). Holds nothing, as the stand-in map
+// moves no camera; the Builder takes the points and builds an empty box.
 package com.google.android.gms.maps.model;
 
 public class LatLngBounds {
 
-    public final LatLng southwest;
-    public final LatLng northeast;
-
-    public LatLngBounds(LatLng southwest, LatLng northeast) {
-        this.southwest = southwest;
-        this.northeast = northeast;
-    }
-
     public static final class Builder {
 
-        private double south = Double.POSITIVE_INFINITY;
-        private double west = Double.POSITIVE_INFINITY;
-        private double north = Double.NEGATIVE_INFINITY;
-        private double east = Double.NEGATIVE_INFINITY;
-
         public Builder include(LatLng point) {
-            south = Math.min(south, point.latitude);
-            north = Math.max(north, point.latitude);
-            west = Math.min(west, point.longitude);
-            east = Math.max(east, point.longitude);
             return this;
         }
 
-        /** Throws IllegalStateException if no point was included. */
         public LatLngBounds build() {
-            if (south > north) {
-                throw new IllegalStateException("no included points");
-            }
-            return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+            return new LatLngBounds();
         }
     }
 }

@@ -1,12 +1,11 @@
-// Stand-in for Google Maps Android API v2 (MarkerOptions): holds the position, title and
-// visibility a marker is created with. Markers are visible unless set otherwise.
+// Stand-in for Google Maps Android API v2 (MarkerOptions): holds the position and title a marker
+// is created with; the visibility is taken and not kept, as nothing is drawn.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
 
     private LatLng position;
     private String title;
-    private boolean visible = true;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -19,7 +18,6 @@ public class MarkerOptions {
     }
 
     public MarkerOptions visible(boolean visible) {
-        this.visible = visible;
         return this;
     }
 
@@ -29,9 +27,5 @@ public class MarkerOptions {
 
     public String getTitle() {
         return title;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 }
