@@ -101,7 +101,7 @@ public class HealthCentersDAO extends DatabaseHelper {
 	 * 
 	 * @param rowId
 	 *            id of the health center to retrieve
-	 * @return matching health center
+	 * @return matching health center, or null when no row has that id
 	 */
 	public HealthCenter fetch(long rowId) throws SQLException,
 			IllegalArgumentException, ParseException {
@@ -110,11 +110,10 @@ public class HealthCentersDAO extends DatabaseHelper {
 
 		Cursor cursor = db.query(true, "health_centers", null, "_id = ?",
 				new String[] { Long.toString(rowId) }, null, null, null, null);
-		if (cursor != null) {
-			cursor.moveToFirst();
+		HealthCenter objFromCursor = null;
+		if (cursor.moveToFirst()) {
+			objFromCursor = HealthCenter.getFormCursor(cursor);
 		}
-
-		HealthCenter objFromCursor = HealthCenter.getFormCursor(cursor);
 
 		cursor.close();
 		db.close();

@@ -132,7 +132,7 @@ public class HealthTipsDAO extends DatabaseHelper {
 	 * 
 	 * @param rowId
 	 *            id of the health tip to retrieve
-	 * @return matching health tip
+	 * @return matching health tip, or null when no row has that id
 	 */
 	public HealthTip fetch(long rowId) throws SQLException,
 			IllegalArgumentException, ParseException {
@@ -142,11 +142,10 @@ public class HealthTipsDAO extends DatabaseHelper {
 		// rowId is a long, so the concatenated text is only a number.
 		Cursor mCursor = db.query(true, "health_tips", null, "_id" + " = "
 				+ rowId, null, null, null, null, null);
-		if (mCursor != null) {
-			mCursor.moveToFirst();
+		HealthTip objFromCursor = null;
+		if (mCursor.moveToFirst()) {
+			objFromCursor = HealthTip.getFormCursor(mCursor);
 		}
-
-		HealthTip objFromCursor = HealthTip.getFormCursor(mCursor);
 
 		mCursor.close();
 		db.close();

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.AsyncTaskLoader;
@@ -235,8 +237,9 @@ public class HealthCentersLoader extends AsyncTaskLoader<List<HealthCenter>> {
         // If search enabled, filter result
         if (getArguments().getBoolean("search")) {
             String query = getArguments().getString("query");
-            // replace whitespace by regex or
-            query = query.replaceAll("\\s+", "|");
+            // each word is matched as plain text, and any word may match: " a (b " becomes
+            // \Qa\E|\Q(b\E
+            query = Pattern.quote(query.trim()).replaceAll("\\s+", "\\\\E|\\\\Q");
 
             pattern = Pattern.compile(query, Pattern.CASE_INSENSITIVE);
 
@@ -263,7 +266,13 @@ public class HealthCentersLoader extends AsyncTaskLoader<List<HealthCenter>> {
         }
 
         if (dialog != null) {
-            dialog.dismiss();
+            // the dialog is a fragment with views, so it is dismissed on the main thread
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    dialog.dismiss();
+                }
+            });
         }
 
         return healthCenters;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +19,12 @@ import ch.draveren.fragment.health.AppointmentFragment;
 import ch.draveren.fragment.health.HealthCentersFragment;
 import ch.draveren.fragment.health.HealthFragment;
 
+import java.nio.file.Paths;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import stub.server.InsurerServer;
 
 /** J15 the appointment form. */
 public class AppointmentTest extends Screens {
@@ -84,6 +90,15 @@ public class AppointmentTest extends Screens {
                 + "&insurance=123.456&phone_number=044 123 45 67&email=anna@example.ch&comment=Back pain"
                 + "&date1=2025-01-15&time_from1=09:05&time_to1=11:30&active_health_centre=302&email_contact=0",
                 server.log().get(0));
+
+        // A request that fails on the way is shown as not sent.
+        server.stop();
+        try {
+            click(R.id.sendBtn);
+            waitFor(() -> app.getString(R.string.message_not_sent).equals(message()));
+        } finally {
+            server = InsurerServer.start(InsurerServer.DEFAULT_PORT, Paths.get(InsurerServer.DEFAULT_DATA_DIR));
+        }
     }
 
     @Test
@@ -144,6 +159,15 @@ public class AppointmentTest extends Screens {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("tel:+41 44 000 30 01", started().getDataString());
         assertTrue(current() instanceof HealthFragment);
+
+        // Opened for a centre without mail, the dialog comes once.
+        Bundle args = new Bundle();
+        args.putString("hc_id", "301");
+        args.putString("hc_name", "Health Centre Zürich Stadelhofen");
+        args.putString("hc_mail", "");
+        ShadowDialog.reset();
+        app.tabManager.navigateTo(AppointmentFragment.class, "appointment", args);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

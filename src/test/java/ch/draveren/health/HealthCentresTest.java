@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,11 +29,14 @@ import ch.draveren.fragment.health.HealthCentersListFragment;
 import ch.draveren.fragment.health.HealthCentersMapFragment;
 import ch.draveren.fragment.health.LocationFragment;
 import ch.draveren.fragment.service.AgencyDetailsFragment;
+import ch.draveren.task.HealthCentersLoader;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,6 +81,13 @@ public class HealthCentresTest extends Screens {
         return fragment == null ? null : fragment.getMap();
     }
 
+    /** How many markers the map screen frames with its camera. */
+    private int framed() throws Exception {
+        Field markers = HealthCentersMapFragment.class.getDeclaredField("markers");
+        markers.setAccessible(true);
+        return ((List<?>) markers.get(current())).size();
+    }
+
     @Test
     public void listIsSortedByDistanceAndOpensCentreDetails() throws Exception {
         locateAt(47.37, 8.54);
@@ -93,7 +104,12 @@ public class HealthCentresTest extends Screens {
 
     @Test
     public void mapShowsMarkersSwitchesToTheListAndOpensDetails() throws Exception {
-        openCentres(2);
+        touchTab(0);
+        row(R.id.healthListView, 2);
+        // Switched before the centres arrive, the screen shows them when they come.
+        ((ViewGroup) view(R.id.quickActions)).getChildAt(2).performClick();
+        view(R.id.listBtn).performClick();
+        view(R.id.mapBtn).performClick();
         assertTrue(current() instanceof HealthCentersMapFragment);
         waitFor(() -> map() != null && map().getMarkers().size() == 2);
         assertEquals("Health Centre Zürich Stadelhofen", map().getMarkers().get(0).getTitle());
@@ -102,6 +118,7 @@ public class HealthCentresTest extends Screens {
         assertEquals(2, list(R.id.healthCentersListView).getAdapter().getCount());
         click(R.id.mapBtn);
         assertEquals(2, map().getMarkers().size());
+        assertEquals(2, framed());
 
         map().performInfoWindowClick(map().getMarkers().get(1));
         settle();
@@ -117,6 +134,10 @@ public class HealthCentresTest extends Screens {
         settle();
         action(R.id.quickActions, 2);
         waitFor(() -> map() != null && map().getMarkers().size() == 2);
+        EditText search = view(R.id.searchCenter);
+        search.setText("BERN");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals(1, framed());
     }
 
     @Test
@@ -242,5 +263,16 @@ public class HealthCentresTest extends Screens {
         action(R.id.quickActions, 0);
         assertEquals(1, list(R.id.hcListView).getAdapter().getCount());
         assertEquals(3, dao.getCount());
+        assertNull(dao.fetch(-1));
+
+        // The search words are plain text.
+        HealthCentersLoader loader = new HealthCentersLoader(app);
+        Bundle words = new Bundle();
+        words.putBoolean("search", true);
+        words.putString("query", " Lausanne");
+        loader.setArguments(words);
+        assertEquals(1, loader.loadInBackground().size());
+        words.putString("query", "Lausanne (");
+        assertEquals(1, loader.loadInBackground().size());
     }
 }

@@ -200,6 +200,7 @@ public class HealthTipsTest extends Screens {
         db = dao.getReadableDatabase();
         assertNull(dao.getByIdAndLang(db, "105", "de"));
         db.close();
+        assertNull(dao.fetch(-1));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -16,7 +17,11 @@ import ch.draveren.R;
 import ch.draveren.fragment.health.Sante24FormFragment;
 import ch.draveren.fragment.service.CommentsFragment;
 
+import java.nio.file.Paths;
+
 import org.junit.Test;
+
+import stub.server.InsurerServer;
 
 /** J10 the message form to Santé24. */
 public class Sante24FormTest extends Screens {
@@ -113,9 +118,20 @@ public class Sante24FormTest extends Screens {
 
         server.clearLog();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         click(R.id.sendBtn);
         assertEquals(app.getString(R.string.no_internet_connection), message());
         assertEquals(0, server.log().size());
+
+        // A request that fails on the way is not sent either.
+        shadowOf(cm).setActiveNetworkInfo(online);
+        server.stop();
+        try {
+            click(R.id.sendBtn);
+            waitFor(() -> app.getString(R.string.message_not_sent).equals(message()));
+        } finally {
+            server = InsurerServer.start(InsurerServer.DEFAULT_PORT, Paths.get(InsurerServer.DEFAULT_DATA_DIR));
+        }
     }
 }

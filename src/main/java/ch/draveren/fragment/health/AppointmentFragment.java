@@ -13,7 +13,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
-import android.util.Log;
 import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -143,9 +142,8 @@ public class AppointmentFragment extends BaseFragment {
 			  centerName.setText(healthCenter.getName());
 			  centerOrt.setText(healthCenter.getAddress().getOrt());
 			  
-				// When arguments were given and the email is empty, this check repeats the one
-				// above, so the dialog can be shown twice.
-				if ((healthCenter.getEmail() == null)||(healthCenter.getEmail().length() == 0))
+				// With arguments the check above has already shown the dialog.
+				if ((getArguments() == null) && ((healthCenter.getEmail() == null)||(healthCenter.getEmail().length() == 0)))
 					showCallDialog();
 		  }
 		
@@ -593,8 +591,6 @@ public class AppointmentFragment extends BaseFragment {
 	    	InputStream content = null;
 			try {
 				String query = getQueryString();
-		    	Log.i("DRAVEREN", query);
-
 		    	HttpGet httpGet = new HttpGet(query);
 				HttpResponse response  = httpClient.execute(httpGet);
 			   	HttpEntity entity = response.getEntity();
@@ -604,6 +600,8 @@ public class AppointmentFragment extends BaseFragment {
 			   	content = bufHttpEntity.getContent();; 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 	        return content;
@@ -612,6 +610,18 @@ public class AppointmentFragment extends BaseFragment {
 		
 		  @Override
 		        protected void onPostExecute(InputStream data) {
+		      		if (getActivity() == null)
+		      			return;
+		      		// data is null after a failed request, which is shown as not sent
+		      		if (data == null) {
+		      			new AlertDialog.Builder(getActivity())
+		      				.setTitle(getResources().getString(R.string.error))
+		      				.setMessage(getResources().getString(R.string.message_not_sent))
+		      				.setIcon(android.R.drawable.ic_dialog_info)
+		      				.setPositiveButton(android.R.string.ok, null)
+		      				.show();
+		      			return;
+		      		}
 		      		try {
 		      			handleResponse(data);
 		      				      			

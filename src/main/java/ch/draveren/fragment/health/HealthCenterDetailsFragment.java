@@ -305,6 +305,8 @@ public class HealthCenterDetailsFragment extends BaseFragment {
                 httpClient.execute(get);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;

@@ -62,7 +62,8 @@ public class HealthCentersMapFragment extends BaseFragment implements LoaderMana
 	
 	private HealthCentersView currentView;
 	private GoogleMap googleMap;
-	private List<HealthCenter> healthCenters;
+	// empty until the loader delivers, so the list/map switch and the search show nothing before
+	private List<HealthCenter> healthCenters = new ArrayList<HealthCenter>();
 	private EditText searchCenters;
 	private ProgressBar loading;
 	private Button listBtn;
@@ -107,6 +108,7 @@ public class HealthCentersMapFragment extends BaseFragment implements LoaderMana
 	 */
 	private void setupMarkers(String string) {
 		googleMap.clear();
+		markers.clear();
 		
 		if (string == null || string == "") {
 			for (HealthCenter hc : healthCenters) {
@@ -126,10 +128,11 @@ public class HealthCentersMapFragment extends BaseFragment implements LoaderMana
 						.title(hc.getName())
 						.visible(true)));
 				} else {
-					markers.add(googleMap.addMarker(new MarkerOptions()
+					// hidden, and left out of the markers the camera frames
+					googleMap.addMarker(new MarkerOptions()
 						.position(new LatLng(hc.getAddress().getLatitude(),hc.getAddress().getLongitude()))
 						.title(hc.getName())
-						.visible(false)));
+						.visible(false));
 				}
 			}
 		}
@@ -189,8 +192,8 @@ public class HealthCentersMapFragment extends BaseFragment implements LoaderMana
 		});
 
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
-		// With no markers, these four fixed points become the bounds so the camera still has an
-		// area to show.
+		// With no markers to frame, these four fixed points become the bounds so the camera still
+		// has an area to show.
 		if (markers.size() > 0) {
 			for (Marker m : markers) {
 				builder.include(m.getPosition());
@@ -428,8 +431,8 @@ public class HealthCentersMapFragment extends BaseFragment implements LoaderMana
 			List<HealthCenter> data) {
 		Resources res = getResources();
 		
-		// With no data, only the dialog is shown and healthCenters stays unset. Closing the dialog
-		// leaves the screen.
+		// With no data, only the dialog is shown and healthCenters is left as it is. Closing the
+		// dialog leaves the screen.
 		if (data.size() == 0) {
 			new AlertDialog.Builder((Draveren)getActivity())
 			.setTitle(res.getString(R.string.app_name))
@@ -600,13 +603,14 @@ public class HealthCentersMapFragment extends BaseFragment implements LoaderMana
 	public void onDestroyView() {
 		// remove the Google Maps fragment
 		FragmentManager fm = getActivity().getFragmentManager();
-		// The commit runs asynchronously, after the view is gone.
+		// The commit runs asynchronously, after the view is gone. It may come after the activity
+		// saved its state (a rotation destroys the activity), and the removed map keeps no state.
 		FragmentTransaction ft = fm.beginTransaction();
 		Fragment mapFragment = fm.findFragmentById(R.id.mapf);
 
 		if (mapFragment != null) {
 			ft.remove(mapFragment);
-			ft.commit();
+			ft.commitAllowingStateLoss();
 		}
 		// The container still sits in the old view and its map is removed, so the next view
 		// inflates a new map and looks it up again.

@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
-import android.util.Log;
 import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -436,7 +435,6 @@ public class Sante24FormFragment extends BaseFragment {
 			HttpGet httpGet;
 			try {
 				String query = getQueryString();
-				Log.d("DRAVEREN", query);
 				httpGet = new HttpGet(query);
 				HttpResponse response = httpClient.execute(httpGet);
 				ht = response.getEntity();
@@ -448,6 +446,8 @@ public class Sante24FormFragment extends BaseFragment {
 				content = buf.getContent();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			// Stays null when any step above threw.
 			return content;
@@ -455,8 +455,19 @@ public class Sante24FormFragment extends BaseFragment {
 
 		@Override
 		protected void onPostExecute(InputStream data) {
-			// data is null after a failed request. Any exception from parsing or closing is only
-			// logged, and no dialog is shown.
+			if (getActivity() == null)
+				return;
+			// data is null after a failed request, which is shown as not sent. Any exception from
+			// parsing or closing is only logged.
+			if (data == null) {
+				new AlertDialog.Builder(getActivity())
+						.setTitle(getResources().getString(R.string.error))
+						.setMessage(getResources().getString(R.string.message_not_sent))
+						.setIcon(android.R.drawable.ic_dialog_info)
+						.setPositiveButton(android.R.string.ok, null)
+						.show();
+				return;
+			}
 			try {
 				handleResponse(data);
 				data.close();

@@ -66,6 +66,9 @@ public class PickListFragment extends BaseFragment {
 				try {
 					if (type.equals("tip")) {
 						HealthTip tip = healthTipsDAO.fetch(origId);
+						// a tip that is no longer stored is not opened
+						if (tip == null)
+							return;
 						Bundle b = new Bundle();
 						b.putSerializable("tip", tip);
 						((Draveren) getActivity()).tabManager.navigateTo(PickedTipFragment.class,
