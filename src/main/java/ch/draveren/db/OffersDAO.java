@@ -156,7 +156,7 @@ public class OffersDAO extends DatabaseHelper {
 	 * 
 	 * @param rowId
 	 *            id of the offer to retrieve
-	 * @return matching offer
+	 * @return matching offer, or null when no row has that id
 	 */
 	public Offer fetch(long rowId) throws SQLException,
 			IllegalArgumentException, ParseException {
@@ -167,11 +167,10 @@ public class OffersDAO extends DatabaseHelper {
 		Cursor cursor = db.query(true, "offers", null, "_id" + " = "
 				+ rowId, null, null, null, null, null);
 
-		if (cursor != null) {
-			cursor.moveToFirst();
+		Offer objFromCursor = null;
+		if (cursor != null && cursor.moveToFirst()) {
+			objFromCursor = Offer.getFormCursor(cursor);
 		}
-
-		Offer objFromCursor = Offer.getFormCursor(cursor);
 
 		cursor.close();
 		db.close();

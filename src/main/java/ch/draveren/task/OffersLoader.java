@@ -86,7 +86,8 @@ public class OffersLoader extends AsyncTaskLoader<List<Offer>> {
             deliverResult(offers);
             // With cached offers, a load may not start, so the dialog is dismissed here as well as
             // at the end of loadInBackground.
-            dialogFragment.dismiss();
+            if (dialogFragment != null)
+                dialogFragment.dismiss();
         }
 
         // Notes if data changed. If data changed we need to reload the list

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,6 +26,7 @@ import ch.draveren.db.OffersDAO;
 import ch.draveren.db.PickListDAO;
 import ch.draveren.domain.Offer;
 import ch.draveren.fragment.advantage.Active4LifeDetailsFragment;
+import ch.draveren.task.OffersLoader;
 
 import com.facebook.android.Facebook;
 
@@ -34,6 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** J25: active4life categories, search, sorted list and the offer page. */
@@ -164,6 +167,7 @@ public class Active4LifeTest extends AdvantageBase {
         // Afternoon times come back as stored.
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         assertEquals(iso.parse("2024-03-15T14:00:00"), stored("202").getCreatedOn());
+        assertNull(dao.fetch(999));
 
         // Stored as of version 4: offer 205 (deleted in version 5) is still there, 201 changed locally.
         Offer gone = stored("204");
@@ -178,5 +182,38 @@ public class Active4LifeTest extends AdvantageBase {
         assertNull(stored("205"));
         assertEquals("Local title", stored("201").getTitle());
         assertEquals("5", app.getSharedPreferences("versions", 0).getString("offers_version", ""));
+    }
+
+    @Test
+    public void leavingBeforeTheOffersArriveReleasesTheWakeLockAndSortWaits() throws Exception {
+        touchTab(1);
+        row(R.id.advantagesListView, 3);
+        view(R.id.active4lifeBtn).performClick();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        // Back before the offers arrive.
+        app.onBackPressed();
+        assertFalse(lock.isHeld());
+
+        // A sort tapped before the list got its offers.
+        openCategories().getChildAt(0).performClick();
+        view(R.id.az).performClick();
+        waitForList(R.id.listView);
+        assertEquals(4, shownTitles().size());
+    }
+
+    @Test
+    public void loaderWithoutDialogDeliversItsOffersAgainWhenRestarted() throws Exception {
+        List<List<Offer>> delivered = new ArrayList<>();
+        OffersLoader loader = new OffersLoader(app);
+        loader.setArguments(new Bundle());
+        loader.registerListener(0, (l, data) -> delivered.add(data));
+        loader.startLoading();
+        waitFor(() -> delivered.size() == 1);
+        // Started again with the offers it holds.
+        loader.stopLoading();
+        loader.startLoading();
+        assertEquals(2, delivered.size());
+        assertEquals(4, delivered.get(1).size());
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -19,6 +21,7 @@ import ch.draveren.R;
 import ch.draveren.fragment.advantage.DanceInstructorDetailsFragment;
 import ch.draveren.fragment.advantage.FitnessCentersDetailsFragment;
 import ch.draveren.fragment.advantage.FitnessCentersFormFragment;
+import ch.draveren.fragment.advantage.RelaxationFragment;
 import ch.draveren.fragment.advantage.TherapistDetailsFragment;
 import ch.draveren.fragment.health.LocationFragment;
 
@@ -27,6 +30,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -195,5 +200,22 @@ public class SearchFormsTest extends AdvantageBase {
         view(R.id.searchBtn).performClick();
         waitForDialog();
         assertEquals("[/swissclick/therapeuten_search.php?method=7]", log().toString());
+    }
+
+    @Test
+    public void leavingTheFormsBeforeTheirListsArrive() throws Exception {
+        openExercise();
+        ((ViewGroup) view(R.id.exerciseQuickActions)).getChildAt(4).performClick();
+        app.onBackPressed();
+        app.onBackPressed();
+        quick(R.id.fitnessQuickActions, 4);
+        ((ViewGroup) view(R.id.relaxationQuickActions)).getChildAt(2).performClick();
+        app.onBackPressed();
+        // The tasks run one after another: once this one ran, theirs have posted their results.
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        idle();
+        assertTrue(current() instanceof RelaxationFragment);
     }
 }

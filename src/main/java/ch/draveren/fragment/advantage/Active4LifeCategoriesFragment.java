@@ -41,10 +41,18 @@ public class Active4LifeCategoriesFragment extends BaseFragment implements Loade
   {
     super.onActivityCreated(savedInstanceState);
     getLoaderManager().initLoader(0, savedInstanceState, this);
-    // The dim-screen wake lock keeps the screen on while offers load. It is released only in
-    // onLoadFinished.
+    // The dim-screen wake lock keeps the screen on while offers load. It is released in
+    // onLoadFinished, or in onDestroy when the user leaves first.
     wakeLock = ((PowerManager) getActivity().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Active4LifeCategoriesFragment");
     wakeLock.acquire();
+  }
+
+  @Override
+  public void onDestroy()
+  {
+    super.onDestroy();
+    if (wakeLock.isHeld())
+      wakeLock.release();
   }
 
   @Override

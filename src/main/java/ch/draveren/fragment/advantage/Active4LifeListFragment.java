@@ -183,12 +183,13 @@ public class Active4LifeListFragment extends BaseFragment implements LoaderManag
   }
 
   /**
-   * Requires onLoadFinished to have run, since offers is null before then. Sorts the shared list
-   * in place and then rebuilds the adapter. "cat" uses the same newest-first date order as the
-   * first load.
+   * Does nothing until onLoadFinished has set offers. Sorts the shared list in place and then
+   * rebuilds the adapter. "cat" uses the same newest-first date order as the first load.
    */
   private void reloadList(String type)
   {
+    if (offers == null)
+      return;
     // Each type matches at most one branch. An unknown type leaves the order unchanged but still
     // rebuilds the adapter.
     if (type.equals("az"))

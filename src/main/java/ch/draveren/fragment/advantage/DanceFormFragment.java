@@ -85,8 +85,8 @@ public class DanceFormFragment extends BaseFragment {
 
     /**
      * Returns canton names from this month's cache file, downloading and caching the file first if
-     * it is missing. Any failure is only logged and yields an empty list, so the spinner then
-     * offers just "-".
+     * it is missing. Any failure is logged, drops the cache file so the next load downloads it
+     * again, and yields an empty list, so the spinner then offers just "-".
      */
     private List<String> getCantons() {
         List<String> result = new ArrayList<String>();
@@ -109,12 +109,14 @@ public class DanceFormFragment extends BaseFragment {
 
                     InputStream is = new FileInputStream(Draveren.fileCache.getFile(fileName));
                     result = parseCantons(is);
+                    is.close();
                 } finally {
                     httpURLConnection.disconnect();
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Draveren.fileCache.getFile(fileName).delete();
         }
         return result;
     }
@@ -162,12 +164,14 @@ public class DanceFormFragment extends BaseFragment {
 
                     InputStream is = new FileInputStream(Draveren.fileCache.getFile(fileName));
                     result = parseSchools(is);
+                    is.close();
                 } finally {
                     httpURLConnection.disconnect();
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Draveren.fileCache.getFile(fileName).delete();
         }
         return result;
     }
@@ -232,6 +236,8 @@ public class DanceFormFragment extends BaseFragment {
          * spinner position equals its list index. getQueryString relies on this.
          */
         protected void onPostExecute(List<String> result) {
+            if (getActivity() == null)
+                return;
             schoolList = result;
             // The list always comes from getSchools as an ArrayList, so inserting into it is
             // supported.
@@ -249,6 +255,8 @@ public class DanceFormFragment extends BaseFragment {
         }
 
         protected void onPostExecute(List<String> result) {
+            if (getActivity() == null)
+                return;
             cantonsList = result;
             cantonsList.add(0, "-");
             String[] cantons = cantonsList.toArray(new String[cantonsList.size()]);

@@ -129,6 +129,7 @@ public class TherapistsFormFragment extends BaseFragment {
 					InputStream is = new FileInputStream(Draveren.fileCache
 							.getFile(fileName));
 					result = parseCantons(is);
+					is.close();
 
 				} finally {
 
@@ -139,6 +140,7 @@ public class TherapistsFormFragment extends BaseFragment {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			Draveren.fileCache.getFile(fileName).delete();
 		}
 
 		return result;
@@ -205,6 +207,7 @@ public class TherapistsFormFragment extends BaseFragment {
 					InputStream is = new FileInputStream(Draveren.fileCache
 							.getFile(fileName));
 					result = parseMethods(is);
+					is.close();
 
 				} finally {
 
@@ -215,6 +218,7 @@ public class TherapistsFormFragment extends BaseFragment {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			Draveren.fileCache.getFile(fileName).delete();
 		}
 
 		return result;
@@ -325,6 +329,8 @@ public class TherapistsFormFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(Map<Integer, String> result) {
 
+			if (getActivity() == null)
+				return;
 			methodsMap = result;
 			// Shares the id-to-name map through a static field on Draveren.
 			Draveren.methods = methodsMap;
@@ -360,6 +366,8 @@ public class TherapistsFormFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(List<String> result) {
 
+			if (getActivity() == null)
+				return;
 			cantonsList = result;
 			// Inserting "-" at 0 keeps spinner positions aligned with cantonsList indices, which
 			// getQueryString relies on.
