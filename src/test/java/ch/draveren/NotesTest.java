@@ -73,6 +73,13 @@ public class NotesTest extends AppTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(app.getString(R.string.My_Notes) + " (2)", text(R.id.header));
 
+        // The list still draws its rows while it slides away from an opened note, and after Back.
+        CustomerServiceTest.clickRow(list, 1);
+        assertEquals("Buy plasters", rowText(list, 1, R.id.title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        app.onBackPressed();
+        list = notes();
+
         // Editing opens the whole text and keeps the note's place.
         CustomerServiceTest.clickRow(list, 0);
         assertEquals(LONG, text(R.id.note));

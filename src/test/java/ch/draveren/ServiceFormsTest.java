@@ -19,10 +19,13 @@ import ch.draveren.fragment.service.CommentsFragment;
 import ch.draveren.fragment.service.FeedbackFragment;
 import ch.draveren.fragment.service.GetConsultationFragment;
 
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import stub.server.InsurerServer;
 
 /** J28, J29, J30: the consultation, address change and feedback forms of the Customer service tab. */
 public class ServiceFormsTest extends AppTest {
@@ -177,6 +180,19 @@ public class ServiceFormsTest extends AppTest {
         idle();
         assertEquals(1, server.log().size());
         assertTrue(server.log().get(0).startsWith("/swissclick/contact_details.php?"));
+
+        // Leaving the form while the new details are on their way.
+        type(R.id.oldCountryEditText, "CH");
+        server.clearLog();
+        view(R.id.sendBtn).performClick();
+        for (int i = 0; i < 200 && server.log().size() < 2; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertEquals(2, server.log().size());
+        app.onBackPressed();
+        Thread.sleep(500);
+        idle();
     }
 
     @Test
@@ -197,5 +213,13 @@ public class ServiceFormsTest extends AppTest {
                 "comments=Great app", "last_name=Muster", "first_name=Anna", "street_number=Bahnhofstrasse 1",
                 "post_code=8001", "town=Zürich", "phone_number=044 123 45 67", "email=anna@example.ch")),
                 server.log());
+
+        // With the server out of reach the message is reported as not sent.
+        server.stop();
+        try {
+            assertEquals(app.getString(R.string.error), send());
+        } finally {
+            server = InsurerServer.start(InsurerServer.DEFAULT_PORT, Paths.get(InsurerServer.DEFAULT_DATA_DIR));
+        }
     }
 }

@@ -9,8 +9,8 @@ import ch.draveren.db.NotesDAO;
 /**
  * Loads the cursor over all notes from NotesDAO.fetchAllNotes on a background thread. The loader
  * owns the cursor it delivers: it closes a cursor once a newer one has been delivered, a cursor
- * that arrives after a cancel, and the last one on reset. A cursor that the list has closed itself
- * is never delivered again; the notes are queried anew instead.
+ * that arrives after a cancel, and the last one on reset. A cursor that was closed elsewhere is
+ * never delivered again; the notes are queried anew instead.
  */
 public class NotesLoader extends AsyncTaskLoader<Cursor> {
 
@@ -81,7 +81,7 @@ public class NotesLoader extends AsyncTaskLoader<Cursor> {
         }
 
         // The notes are loaded again if they changed, if none are kept yet, or if the kept cursor
-        // was closed by the list (for example after opening a note).
+        // was closed.
         if (takeContentChanged() || !usable) {
             forceLoad();
         }

@@ -461,6 +461,8 @@ public class MyProfileDataFragment extends BaseFragment{
 	        
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return content;
@@ -528,6 +530,17 @@ public class MyProfileDataFragment extends BaseFragment{
         protected void onPostExecute(InputStream data) {
                 
         	try {
+				// A failed request gives no stream and is reported as not sent.
+				if (data == null) {
+					Resources res = getResources();
+					new AlertDialog.Builder(getActivity())
+						.setTitle(res.getString(R.string.error))
+						.setMessage(res.getString(R.string.message_not_sent))
+						.setIcon(android.R.drawable.ic_dialog_info)
+						.setPositiveButton(android.R.string.ok, null)
+						.show();
+					return;
+				}
 				handleResponse(data);
 				data.close();
 			} catch (Exception e) {
@@ -558,6 +571,8 @@ public class MyProfileDataFragment extends BaseFragment{
 	            httpClient.execute(httpGet);
         	} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
         	
         	return null;

@@ -93,7 +93,6 @@ public class NotesListFragment extends BaseFragment implements LoaderManager.Loa
 		b.putLong("_id", c.getLong(c.getColumnIndexOrThrow("_id")));
 		b.putString("body", c.getString(c.getColumnIndexOrThrow("body")));
 		b.putString("created_on", c.getString(c.getColumnIndexOrThrow("created_on")));
-		c.close();
 		((Draveren) getActivity()).tabManager.navigateTo(EditNoteFragment.class, "edit_note", b);
 	}
 

@@ -251,6 +251,8 @@ public class AgencyDetailsFragment extends BaseFragment {
                 client.execute(requestMethod);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }

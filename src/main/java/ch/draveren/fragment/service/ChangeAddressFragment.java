@@ -422,11 +422,14 @@ public class ChangeAddressFragment extends BaseFragment {
             content = buf.getContent();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return content;
     }
 
-    // Sends the current contact details first; the new data follows only if that succeeds.
+    // Sends the current contact details first; the new data follows only if that succeeds while
+    // the form is still shown.
     private class RequestSender1 extends AsyncTask<Void, Void, InputStream> {
 
         @Override
@@ -436,6 +439,7 @@ public class ChangeAddressFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(InputStream data) {
+            if (!isAdded()) return;
             boolean result = getResponseResult(data);
             if (result) {
                 new RequestSender2().execute();
@@ -454,7 +458,7 @@ public class ChangeAddressFragment extends BaseFragment {
 
     /**
      * Started only after the first request succeeded. It reports success or failure to the user
-     * either way.
+     * either way, unless the user has left the form.
      */
     private class RequestSender2 extends AsyncTask<Void, Void, InputStream> {
 
@@ -465,6 +469,7 @@ public class ChangeAddressFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(InputStream data) {
+            if (!isAdded()) return;
             boolean result = getResponseResult(data);
             Resources res = getResources();
             if (result) {

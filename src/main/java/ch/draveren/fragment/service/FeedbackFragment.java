@@ -226,6 +226,8 @@ public class FeedbackFragment extends BaseFragment {
 				content = buf.getContent();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			
 			return content;
@@ -233,9 +235,18 @@ public class FeedbackFragment extends BaseFragment {
 		
 		@Override
 		protected void onPostExecute(InputStream data) {
-			// Exceptions here, including those caused by a null stream after a failed request, are
-			// only printed.
+			// A failed request (null stream) is reported as not sent. Exceptions here are only
+			// printed.
 			try {
+				if (data == null) {
+					Resources res = getResources();
+					new AlertDialog.Builder(getActivity())
+							.setTitle(res.getString(R.string.error))
+							.setMessage(res.getString(R.string.message_not_sent))
+							.setIcon(android.R.drawable.ic_dialog_info)
+							.setPositiveButton(android.R.string.ok, null).show();
+					return;
+				}
 				handleResponse(data);
 				data.close();
 			} catch (Exception e) {

@@ -422,6 +422,8 @@ public class GetConsultationFragment extends BaseFragment {
 				content = buf.getContent();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return content;
 		}
@@ -429,6 +431,17 @@ public class GetConsultationFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(InputStream data) {
 			try {
+				// A failed request gives no stream and is reported as not sent.
+				if (data == null) {
+					Resources res = getResources();
+					new AlertDialog.Builder(getActivity())
+							.setTitle(res.getString(R.string.error))
+							.setMessage(res.getString(R.string.message_not_sent))
+							.setIcon(android.R.drawable.ic_dialog_info)
+							.setPositiveButton(android.R.string.ok, null)
+							.show();
+					return;
+				}
 				handleResponse(data);
 				data.close();
 			} catch (Exception e) {
