@@ -117,7 +117,7 @@ public class BaseFragment extends Fragment implements LocationListener {
 				// may return null when none is enabled.
 				if(provider != null && locationManager.isProviderEnabled(provider)) {
 					// A minimum time of 1 ms and a distance of 0 ask for every update the provider
-					// delivers. This fragment is the listener.
+					// delivers. This fragment is the listener until onDestroyView removes it.
 					locationManager.requestLocationUpdates(provider, 1, 0, this);
 					// The last known location may be null until a first fix arrives through
 					// onLocationChanged.
@@ -181,6 +181,17 @@ public class BaseFragment extends Fragment implements LocationListener {
 
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
+	}
+
+	/**
+	 * Ends the updates getLocation asked for. Callers ask in onCreateView, so a new view asks again.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		LocationManager locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
+		if(locationManager != null)
+			locationManager.removeUpdates(this);
 	}
 
 	@Override

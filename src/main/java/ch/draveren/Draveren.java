@@ -227,6 +227,13 @@ public class Draveren extends FragmentActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Splash messages still queued would otherwise run initTabs on this finished activity.
+		splashHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.main_menu, menu);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
@@ -38,7 +39,8 @@ public class FacebookUtil {
 						parameters.putString("link", link);
 						facebookClient.request("me/feed", parameters, "POST");
 					} catch (Exception e) {
-						Log.e("FB", e.getMessage());
+						Log.e("FB", "Feed post failed", e);
+						Toast.makeText(activity, R.string.message_not_sent, Toast.LENGTH_LONG).show();
 					}
 				}
 			}

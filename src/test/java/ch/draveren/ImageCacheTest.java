@@ -19,6 +19,9 @@ import ch.draveren.fragment.health.HealthtipsListFragment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -69,6 +72,18 @@ public class ImageCacheTest extends AppTest {
             for (File file : cached((String) l[4]))
                 assertEquals(1000, file.lastModified());
         }
+    }
+
+    @Test
+    public void aDownloadThatBreaksOffLeavesNoFile() {
+        InputStream broken = new SequenceInputStream(new ByteArrayInputStream(new byte[2048]), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        });
+        Draveren.fileCache.saveStreamToFile(broken, HOST + "images/tips/101.png", "tips");
+        assertFalse(Draveren.fileCache.fileExists(HOST + "images/tips/101.png", "tips"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J1: the launcher's start. */
@@ -52,13 +53,20 @@ public class StartTest extends AppTest {
 
     @Test
     public void splashShowsTheLogoThenARandomImage() {
-        Draveren second = Robolectric.buildActivity(Draveren.class).setup().get();
+        ActivityController<Draveren> controller = Robolectric.buildActivity(Draveren.class).setup();
+        Draveren second = controller.get();
         ImageView splash = (ImageView) second.findViewById(R.id.splashscreen);
         assertEquals(R.drawable.logo_big, shadowOf(splash.getDrawable()).getCreatedFromResId());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         int shown = shadowOf(splash.getDrawable()).getCreatedFromResId();
         assertTrue(shown == R.drawable.splash1 || shown == R.drawable.splash2 || shown == R.drawable.splash3
                 || shown == R.drawable.splash4 || shown == R.drawable.splash5);
+        assertNull(second.tabManager);
+
+        // Back during the splash ends the activity, and the splash does not go on to the tabs.
+        second.onBackPressed();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(second.tabManager);
     }
 

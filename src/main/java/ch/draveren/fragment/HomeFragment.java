@@ -363,8 +363,8 @@ public class HomeFragment extends BaseFragment {
 			if (getView() != null) {
 				RelativeLayout readMoreContainer = (RelativeLayout) getView().findViewById(R.id.read_more_container);
 				TextView readMore = (TextView) getView().findViewById(R.id.read_more);
+				loading.setVisibility(View.GONE);
 				if (result != null) {
-					loading.setVisibility(View.GONE);
 					readMoreContainer.setVisibility(View.VISIBLE);
 					currentTip = result;
 					tipTitle.setText(currentTip.getTitle());

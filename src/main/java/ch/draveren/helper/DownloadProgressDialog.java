@@ -7,40 +7,41 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 /**
- * Lint flags the constructors that take arguments; the title and message live only in these
- * fields.
+ * Lint flags the constructors that take arguments; they keep the title, message and showProgress in
+ * the fragment's arguments, so the empty constructor can rebuild the dialog when the activity is
+ * recreated.
  */
 @SuppressLint("ValidFragment")
 public class DownloadProgressDialog extends DialogFragment {
-    private String title;
-    private String message;
-    private boolean showProgress;
     public ProgressDialog dialog;
 
+    public DownloadProgressDialog() {
+    }
+
     public DownloadProgressDialog(String title, String message) {
-        this.title = title;
-        this.message = message;
-        showProgress = false;
+        this(title, message, false);
     }
 
     public DownloadProgressDialog(String title, String message, boolean showProgress) {
-        this.title = title;
-        this.message = message;
-        this.showProgress = showProgress;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("message", message);
+        args.putBoolean("showProgress", showProgress);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         dialog = new ProgressDialog(getActivity());
-        dialog.setTitle(title);
-        dialog.setMessage(message);
+        dialog.setTitle(getArguments().getString("title"));
+        dialog.setMessage(getArguments().getString("message"));
         // Spinner by default. Only with showProgress does it become a horizontal bar, whose value
         // callers set through the public dialog field.
         dialog.setIndeterminate(true);
         // Back press and outside taps never dismiss it.
         dialog.setCancelable(false);
 
-        if (showProgress) {
+        if (getArguments().getBoolean("showProgress")) {
             dialog.setIndeterminate(false);
             dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         }

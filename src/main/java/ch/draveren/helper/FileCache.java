@@ -11,6 +11,7 @@ import ch.draveren.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -101,22 +102,34 @@ public class FileCache {
     }
 
     public synchronized void saveStreamToFile(InputStream is, String filename, String... subFolder) {
+        File f = null;
+        OutputStream os = null;
         try {
             // filename goes through getFileName, so a full URL works. An existing file is
             // overwritten.
-            File f = getFile(filename, subFolder);
+            f = getFile(filename, subFolder);
 
-            OutputStream os = new FileOutputStream(f);
+            os = new FileOutputStream(f);
             byte[] b = new byte[IO_BUFFER_SIZE];
             int read;
             while ((read = is.read(b)) != -1) {
                 os.write(b, 0, read);
             }
-            os.close();
-            is.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A broken copy would pass isFileValid, so no part of it is kept.
+            if (f != null)
+                f.delete();
+        } finally {
+            try {
+                if (os != null)
+                    os.close();
+                if (is != null)
+                    is.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
     }
 

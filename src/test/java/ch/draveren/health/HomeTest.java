@@ -13,7 +13,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import ch.draveren.Draveren;
 import ch.draveren.R;
+import ch.draveren.db.HealthTipsDAO;
 import ch.draveren.domain.HealthTip;
 import ch.draveren.fragment.HomeFragment;
 import ch.draveren.fragment.InfoFragment;
@@ -27,9 +29,13 @@ import ch.draveren.fragment.health.TipPreviewFragment;
 import ch.draveren.fragment.service.CompetitionFragment;
 import ch.draveren.fragment.service.CustomerServiceFragment;
 
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import stub.server.InsurerServer;
 
 /** J4 Home and J5 Info. */
 public class HomeTest extends Screens {
@@ -102,6 +108,22 @@ public class HomeTest extends Screens {
         click(R.id.read_more);
         assertTrue(current() instanceof TipPreviewFragment);
         assertEquals("104", ((HealthTip) current().getArguments().getSerializable("tip")).getId());
+    }
+
+    @Test
+    public void noTipOfflineStopsTheSpinner() throws Exception {
+        waitFor(() -> text(R.id.tip_title).length() > 0);
+        // A start with no stored tip and no server: the loader finds no tip.
+        new HealthTipsDAO(app).deleteAll();
+        server.stop();
+        try {
+            app = Robolectric.buildActivity(Draveren.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            waitFor(() -> view(R.id.loading).getVisibility() == View.GONE);
+            assertEquals(View.INVISIBLE, view(R.id.read_more_container).getVisibility());
+        } finally {
+            server = InsurerServer.start(InsurerServer.DEFAULT_PORT, Paths.get(InsurerServer.DEFAULT_DATA_DIR));
+        }
     }
 
     @Test
