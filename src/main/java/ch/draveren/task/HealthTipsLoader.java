@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.AsyncTaskLoader;
@@ -137,8 +139,15 @@ public class HealthTipsLoader extends AsyncTaskLoader<List<HealthTip>> {
             healthTips = dao.getAll(Draveren.getLang());
         }
 
-        if (dialog != null)
-            dialog.dismiss();
+        if (dialog != null) {
+            // the dialog is a fragment with views, so it is dismissed on the main thread
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    dialog.dismiss();
+                }
+            });
+        }
 
         return healthTips;
     }

@@ -449,7 +449,6 @@ public class MyProfileDataFragment extends BaseFragment{
 		InputStream content = null;
 		try {
 		
-			Log.d("DRAVEREN", url);
 		    HttpGet httpGet = new HttpGet(url);
 		   
 		    HttpResponse response = httpClient.execute(httpGet);
@@ -565,7 +564,6 @@ public class MyProfileDataFragment extends BaseFragment{
         		
         		String query = getQueryString(null);
         		
-        		Log.d("DRAVEREN", query);
         		
 	        	HttpGet httpGet = new HttpGet(query);                   
 	            httpClient.execute(httpGet);

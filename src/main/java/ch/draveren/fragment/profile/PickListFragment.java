@@ -75,6 +75,9 @@ public class PickListFragment extends BaseFragment {
 								"tip_preview", b);
 					} else if (type.equals("offer")) {
 						Offer offer = offersDAO.fetch(origId);
+						// an offer that is no longer stored is not opened
+						if (offer == null)
+							return;
 						Bundle b = new Bundle();
 						b.putSerializable("offer", offer);
 						((Draveren) getActivity()).tabManager.navigateTo(PickedOfferFragment.class,

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -412,7 +411,6 @@ public class ChangeAddressFragment extends BaseFragment {
         HttpClient httpClient = new DefaultHttpClient();
         InputStream content = null;
         try {
-            Log.d("DRAVEREN", query);
             HttpGet httpGet = new HttpGet(query);
             HttpResponse response = httpClient.execute(httpGet);
             HttpEntity ht = response.getEntity();

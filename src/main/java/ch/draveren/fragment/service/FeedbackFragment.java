@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -215,7 +214,6 @@ public class FeedbackFragment extends BaseFragment {
 			
 			try {
 				String query = getQueryString();
-				Log.d("DRAVEREN", query);
 				HttpGet httpGet = new HttpGet(query);
 				HttpResponse response = httpClient.execute(httpGet);
 				

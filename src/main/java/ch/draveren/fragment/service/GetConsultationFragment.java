@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.Log;
 import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -411,7 +410,6 @@ public class GetConsultationFragment extends BaseFragment {
 			InputStream content = null;
 			try {
 				String query = getQueryString();
-				Log.d("DRAVEREN", query);
 				HttpGet httpGet = new HttpGet(query);
 				HttpResponse response = httpClient.execute(httpGet);
 
