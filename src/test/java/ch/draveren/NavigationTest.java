@@ -1,6 +1,7 @@
 package ch.draveren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,11 +57,16 @@ public class NavigationTest extends AppTest {
     public void aLoadingDialogOutlivesARotation() {
         ActivityController<Draveren> controller = Robolectric.buildActivity(Draveren.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        new DownloadProgressDialog("Loading data", "").show(controller.get().getSupportFragmentManager(), "loading_dialog");
+        DownloadProgressDialog loading = new DownloadProgressDialog("Loading data", "");
+        loading.show(controller.get().getSupportFragmentManager(), "loading_dialog");
         idle();
         controller.recreate();
         DialogFragment dialog = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("loading_dialog");
         assertEquals("Loading data", shadowOf((AlertDialog) dialog.getDialog()).getTitle().toString());
+        // The loader that showed it dismisses it when its data arrives.
+        loading.dismiss();
+        idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("loading_dialog"));
     }
 
     @Test

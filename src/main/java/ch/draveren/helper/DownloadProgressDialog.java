@@ -9,7 +9,7 @@ import android.support.v4.app.DialogFragment;
 /**
  * Lint flags the constructors that take arguments; they keep the title, message and showProgress in
  * the fragment's arguments, so the empty constructor can rebuild the dialog when the activity is
- * recreated.
+ * restored. A rotation keeps the fragment itself, so the loader that shows it can dismiss it.
  */
 @SuppressLint("ValidFragment")
 public class DownloadProgressDialog extends DialogFragment {
@@ -28,6 +28,7 @@ public class DownloadProgressDialog extends DialogFragment {
         args.putString("message", message);
         args.putBoolean("showProgress", showProgress);
         setArguments(args);
+        setRetainInstance(true);
     }
 
     @Override
@@ -47,5 +48,26 @@ public class DownloadProgressDialog extends DialogFragment {
         }
 
         return dialog;
+    }
+
+    /**
+     * Closing the dialog itself removes the fragment even after the activity saved its state, as
+     * when the user leaves the app while data loads. A dialog that is already gone is left alone.
+     */
+    @Override
+    public void dismiss() {
+        if (getDialog() != null)
+            getDialog().dismiss();
+        else if (getFragmentManager() != null)
+            super.dismiss();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // On a rotation the kept fragment loses only its dialog, and that dialog's late dismiss
+        // message would remove the fragment from the new activity.
+        if (getDialog() != null)
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 }

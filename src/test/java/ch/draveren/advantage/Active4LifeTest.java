@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import ch.draveren.Draveren;
 import ch.draveren.R;
 import ch.draveren.db.OffersDAO;
 import ch.draveren.db.PickListDAO;
@@ -31,11 +33,14 @@ import ch.draveren.task.OffersLoader;
 import com.facebook.android.Facebook;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -200,6 +205,30 @@ public class Active4LifeTest extends AdvantageBase {
         view(R.id.az).performClick();
         waitForList(R.id.listView);
         assertEquals(4, shownTitles().size());
+    }
+
+    @Test
+    public void rotatingTheLoadedCategoriesLeavesNoWakeLockHeld() throws Exception {
+        openCategories();
+        app.recreate();
+        idle();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void leavingTheAppWhileOffersLoadAndComingBack() throws Exception {
+        ActivityController<Draveren> controller = Robolectric.buildActivity(Draveren.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        app = controller.get();
+        touchTab(1);
+        row(R.id.advantagesListView, 3);
+        view(R.id.active4lifeBtn).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        // Home while the offers load, back once they are there.
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        waitFor(() -> app.getSupportFragmentManager().findFragmentByTag("loading_dialog") == null);
+        controller.start().resume();
+        assertEquals(7, ((ViewGroup) view(R.id.categories)).getChildCount());
     }
 
     @Test

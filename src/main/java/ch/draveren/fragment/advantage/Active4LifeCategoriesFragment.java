@@ -108,8 +108,10 @@ public class Active4LifeCategoriesFragment extends BaseFragment implements Loade
   @Override
   public void onLoadFinished(Loader<List<Offer>> loader, List<Offer> data)
   {
-    // Pairs with the acquire in onActivityCreated.
-    wakeLock.release();
+    // Pairs with the acquire in onActivityCreated. A retained loader may report twice after a
+    // rotation, and the lock is released once.
+    if (wakeLock.isHeld())
+      wakeLock.release();
 
     Resources res = getResources();
 
