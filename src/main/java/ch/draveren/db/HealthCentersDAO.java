@@ -85,7 +85,7 @@ public class HealthCentersDAO extends DatabaseHelper {
 		if (cursor.moveToFirst()) {
 			do {
 				HealthCenter objFromCursor = HealthCenter
-						.getFormCursor(cursor);
+						.fromCursor(cursor);
 
 				healthCenters.add(objFromCursor);
 			} while (cursor.moveToNext());
@@ -112,7 +112,7 @@ public class HealthCentersDAO extends DatabaseHelper {
 				new String[] { Long.toString(rowId) }, null, null, null, null);
 		HealthCenter objFromCursor = null;
 		if (cursor.moveToFirst()) {
-			objFromCursor = HealthCenter.getFormCursor(cursor);
+			objFromCursor = HealthCenter.fromCursor(cursor);
 		}
 
 		cursor.close();
@@ -135,11 +135,11 @@ public class HealthCentersDAO extends DatabaseHelper {
 					null, "object_id = ?",
 					new String[] { id }, null, null, null, null);
 
-			// The count check keeps getFormCursor off an empty cursor, so an unknown object id
+			// The count check keeps fromCursor off an empty cursor, so an unknown object id
 			// gives null.
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				result = HealthCenter.getFormCursor(cursor);
+				result = HealthCenter.fromCursor(cursor);
 			}
 
 			cursor.close();

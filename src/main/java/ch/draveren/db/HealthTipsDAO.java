@@ -116,7 +116,7 @@ public class HealthTipsDAO extends DatabaseHelper {
 
 		if (cursor.moveToFirst()) {
 			do {
-				HealthTip objFromCursor = HealthTip.getFormCursor(cursor);
+				HealthTip objFromCursor = HealthTip.fromCursor(cursor);
 
 				healthCenters.add(objFromCursor);
 			} while (cursor.moveToNext());
@@ -144,7 +144,7 @@ public class HealthTipsDAO extends DatabaseHelper {
 				+ rowId, null, null, null, null, null);
 		HealthTip objFromCursor = null;
 		if (mCursor.moveToFirst()) {
-			objFromCursor = HealthTip.getFormCursor(mCursor);
+			objFromCursor = HealthTip.fromCursor(mCursor);
 		}
 
 		mCursor.close();
@@ -179,7 +179,7 @@ public class HealthTipsDAO extends DatabaseHelper {
 
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
-			result = HealthTip.getFormCursor(cursor);
+			result = HealthTip.fromCursor(cursor);
 		}
 
 		cursor.close();
@@ -278,7 +278,7 @@ public class HealthTipsDAO extends DatabaseHelper {
 
 		if (cursor.moveToFirst()) {
 			do {
-				HealthTip objFromCursor = HealthTip.getFormCursor(cursor);
+				HealthTip objFromCursor = HealthTip.fromCursor(cursor);
 
 				healthTipsList.add(objFromCursor);
 			} while (cursor.moveToNext());
@@ -300,7 +300,7 @@ public class HealthTipsDAO extends DatabaseHelper {
 
 		if (cursor.moveToFirst()) {
 			do {
-				HealthTip objFromCursor = HealthTip.getFormCursor(cursor);
+				HealthTip objFromCursor = HealthTip.fromCursor(cursor);
 				healthTipsList.add(objFromCursor);
 			} while (cursor.moveToNext());
 		}

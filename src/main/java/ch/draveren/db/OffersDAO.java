@@ -140,7 +140,7 @@ public class OffersDAO extends DatabaseHelper {
 
 		if (cursor.moveToFirst()) {
 			do {
-				Offer objFromCursor = Offer.getFormCursor(cursor);
+				Offer objFromCursor = Offer.fromCursor(cursor);
 
 				healthCenters.add(objFromCursor);
 			} while (cursor.moveToNext());
@@ -169,7 +169,7 @@ public class OffersDAO extends DatabaseHelper {
 
 		Offer objFromCursor = null;
 		if (cursor != null && cursor.moveToFirst()) {
-			objFromCursor = Offer.getFormCursor(cursor);
+			objFromCursor = Offer.fromCursor(cursor);
 		}
 
 		cursor.close();
@@ -191,7 +191,7 @@ public class OffersDAO extends DatabaseHelper {
 
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
-			result = Offer.getFormCursor(cursor);
+			result = Offer.fromCursor(cursor);
 		}
 
 		cursor.close();
@@ -215,7 +215,7 @@ public class OffersDAO extends DatabaseHelper {
 
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
-			result = Offer.getFormCursor(cursor);
+			result = Offer.fromCursor(cursor);
 		}
 
 		cursor.close();
@@ -289,7 +289,7 @@ public class OffersDAO extends DatabaseHelper {
 
 		if (cursor.moveToFirst()) {
 			do {
-				Offer offer = Offer.getFormCursor(cursor);
+				Offer offer = Offer.fromCursor(cursor);
 
 				offerList.add(offer);
 			} while (cursor.moveToNext());
@@ -312,7 +312,7 @@ public class OffersDAO extends DatabaseHelper {
 
 		if (cursor.moveToFirst()) {
 			do {
-				Offer offer = Offer.getFormCursor(cursor);
+				Offer offer = Offer.fromCursor(cursor);
 				offersList.add(offer);
 			} while (cursor.moveToNext());
 		}

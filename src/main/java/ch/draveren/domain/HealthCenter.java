@@ -7,7 +7,7 @@ import java.io.Serializable;
 
 /**
  * Health center or agency record, serialised as a whole. The KEY_ constants are the column names
- * of the health_centers table, read by getFormCursor and written by getContentValues. Type 1 is a
+ * of the health_centers table, read by fromCursor and written by getContentValues. Type 1 is a
  * health center; every other type is an agency, whose contact person is the Agenturleiter.
  */
 public class HealthCenter implements Serializable {
@@ -194,7 +194,7 @@ public class HealthCenter implements Serializable {
 	 * always created, with null fields where the row holds null; a null type or coordinate stays
 	 * null, and non-numeric coordinate text throws NumberFormatException.
 	 */
-	public static HealthCenter getFormCursor(Cursor cursor) {
+	public static HealthCenter fromCursor(Cursor cursor) {
 		HealthCenter center = new HealthCenter();
 		center.setId(cursor.getString(cursor.getColumnIndexOrThrow(KEY_ID)));
 

@@ -10,7 +10,7 @@ import java.util.Date;
 
 /**
  * Health tip record, serialised as a whole. The KEY_ constants are the column names of the
- * health_tips table, read by getFormCursor and written by getContentValues. A tip is identified by
+ * health_tips table, read by fromCursor and written by getContentValues. A tip is identified by
  * its object id together with its language.
  */
 public class HealthTip implements Serializable {
@@ -183,7 +183,7 @@ public class HealthTip implements Serializable {
 	 * getColumnIndexOrThrow throws IllegalArgumentException. The cut title and summary are
 	 * derived from the full ones, and the status stays null.
 	 */
-	public static HealthTip getFormCursor(Cursor cursor) {
+	public static HealthTip fromCursor(Cursor cursor) {
 		HealthTip tip = new HealthTip();
 		tip.setId(cursor.getString(cursor.getColumnIndexOrThrow(KEY_ID)));
 		tip.setLang(cursor.getString(cursor.getColumnIndexOrThrow(KEY_LANG)));

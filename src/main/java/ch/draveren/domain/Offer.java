@@ -10,7 +10,7 @@ import java.util.Date;
 
 /**
  * Offer record, serialised as a whole. The KEY_ constants are the column names of the offers
- * table, read by getFormCursor and written by getContentValues.
+ * table, read by fromCursor and written by getContentValues.
  */
 public class Offer implements Serializable {
 
@@ -211,7 +211,7 @@ public class Offer implements Serializable {
 	 * Builds an Offer from the cursor's current row. Every listed column must exist, or
 	 * getColumnIndexOrThrow throws IllegalArgumentException.
 	 */
-	public static Offer getFormCursor(Cursor cursor) {
+	public static Offer fromCursor(Cursor cursor) {
 		Offer offer = new Offer();
 		offer.setCategory(cursor.getString(cursor.getColumnIndexOrThrow(Offer.KEY_CATEGORY)));
 		offer.setSummary(cursor.getString(cursor.getColumnIndexOrThrow(Offer.KEY_SUMMARY)));
@@ -278,7 +278,7 @@ public class Offer implements Serializable {
 		initialValues.put(KEY_PLZ, this.getAddress().getPlz());
 		initialValues.put(KEY_ORT, this.getAddress().getOrt());
 		initialValues.put(KEY_KANTON_ID, this.getAddress().getKantonId());
-		// Stored as Double here, while getFormCursor reads the column back as a string and parses
+		// Stored as Double here, while fromCursor reads the column back as a string and parses
 		// it.
 		initialValues.put(KEY_LAT, this.getAddress().getLatitude());
 		initialValues.put(KEY_LON, this.getAddress().getLongitude());
