@@ -24,11 +24,11 @@ public class HealthCentersDAO extends DatabaseHelper {
 	/**
 	 * Create a health center
 	 */
-	public long create(HealthCenter healthCenters) {
+	public long create(HealthCenter healthCenter) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		long result = db.insert("health_centers", null,
-				healthCenters.getContentValues());
+				healthCenter.getContentValues());
 
 		db.close();
 		return result;
@@ -161,18 +161,18 @@ public class HealthCentersDAO extends DatabaseHelper {
 	/**
 	 * Update the health center with the object id of the given one
 	 * 
-	 * @param healthCenters
+	 * @param healthCenter
 	 *            health center holding the new values
 	 * @return number of rows updated
 	 */
-	public long update(HealthCenter healthCenters) {
+	public long update(HealthCenter healthCenter) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		// The row is found by object_id through getId(), not by _id. If no stored row has that id,
 		// 0 is returned and nothing is inserted.
 		long result = db.update("health_centers",
-				healthCenters.getContentValues(), "object_id = ?",
-				new String[] { healthCenters.getId() });
+				healthCenter.getContentValues(), "object_id = ?",
+				new String[] { healthCenter.getId() });
 
 		db.close();
 		return result;

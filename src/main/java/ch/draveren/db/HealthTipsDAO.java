@@ -24,11 +24,11 @@ public class HealthTipsDAO extends DatabaseHelper {
 	/**
 	 * Create a health tip
 	 */
-	public long create(HealthTip healthTips) {
+	public long create(HealthTip healthTip) {
 		SQLiteDatabase db = getWritableDatabase();
 
 		long result = db.insert("health_tips", null,
-				healthTips.getContentValues());
+				healthTip.getContentValues());
 
 		db.close();
 		return result;
@@ -37,11 +37,11 @@ public class HealthTipsDAO extends DatabaseHelper {
 	/**
 	 * Create a health tip
 	 */
-	public long create(SQLiteDatabase db, HealthTip healthTips) {
+	public long create(SQLiteDatabase db, HealthTip healthTip) {
 		// This overload works on a database the caller already holds open, for example inside
 		// callInTransaction. It never closes db, which stays owned by the caller.
 		long result = db.insert("health_tips", null,
-				healthTips.getContentValues());
+				healthTip.getContentValues());
 
 		return result;
 	}
@@ -104,7 +104,7 @@ public class HealthTipsDAO extends DatabaseHelper {
 	 * @return all health tips of the language
 	 */
 	public List<HealthTip> getAll(String lang) {
-		List<HealthTip> healthCenters = new LinkedList<HealthTip>();
+		List<HealthTip> healthTips = new LinkedList<HealthTip>();
 
 		SQLiteDatabase db = this.getReadableDatabase();
 
@@ -118,13 +118,13 @@ public class HealthTipsDAO extends DatabaseHelper {
 			do {
 				HealthTip objFromCursor = HealthTip.fromCursor(cursor);
 
-				healthCenters.add(objFromCursor);
+				healthTips.add(objFromCursor);
 			} while (cursor.moveToNext());
 		}
 
 		cursor.close();
 		db.close();
-		return healthCenters;
+		return healthTips;
 	}
 
 	/**
@@ -190,17 +190,17 @@ public class HealthTipsDAO extends DatabaseHelper {
 	/**
 	 * Update the health tip with the object id and language of the given one
 	 * 
-	 * @param healthTips
+	 * @param healthTip
 	 *            health tip holding the new values
 	 * @return number of rows updated
 	 */
-	public long update(HealthTip healthTips) {
+	public long update(HealthTip healthTip) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		// Both object_id and lang must match exactly. The result is 0 when no such row exists.
-		long result = db.update("health_tips", healthTips.getContentValues(),
+		long result = db.update("health_tips", healthTip.getContentValues(),
 				"object_id = ? AND " + "lang" + " = ?",
-				new String[] { healthTips.getId(), healthTips.getLang() });
+				new String[] { healthTip.getId(), healthTip.getLang() });
 
 		db.close();
 		return result;

@@ -128,7 +128,7 @@ public class OffersDAO extends DatabaseHelper {
 	 * @return all offers of the language
 	 */
 	public List<Offer> getAll(String lang) {
-		List<Offer> healthCenters = new LinkedList<Offer>();
+		List<Offer> offers = new LinkedList<Offer>();
 
 		SQLiteDatabase db = this.getReadableDatabase();
 
@@ -142,13 +142,13 @@ public class OffersDAO extends DatabaseHelper {
 			do {
 				Offer objFromCursor = Offer.fromCursor(cursor);
 
-				healthCenters.add(objFromCursor);
+				offers.add(objFromCursor);
 			} while (cursor.moveToNext());
 		}
 
 		cursor.close();
 		db.close();
-		return healthCenters;
+		return offers;
 	}
 
 	/**

@@ -120,8 +120,8 @@ public class Offer implements Serializable {
 		return address;
 	}
 
-	public void setAddress(OfferAddress geo) {
-		this.address = geo;
+	public void setAddress(OfferAddress address) {
+		this.address = address;
 	}
 
 	public String getLang() {
