@@ -67,8 +67,7 @@ public class HealthTipsDAO extends DatabaseHelper {
 	public boolean delete(String id, String lang) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		boolean result = db.delete("health_tips", "object_id = ? AND "
-				+ "lang" + " = ?", new String[] { id, lang }) > 0;
+		boolean result = db.delete("health_tips", "object_id = ? AND lang = ?", new String[] { id, lang }) > 0;
 
 		db.close();
 
@@ -80,8 +79,7 @@ public class HealthTipsDAO extends DatabaseHelper {
 	 * exactly.
 	 */
 	public boolean delete(SQLiteDatabase db, String id, String lang) {
-		boolean result = db.delete("health_tips", "object_id = ? AND "
-				+ "lang" + " = ?", new String[] { id, lang }) > 0;
+		boolean result = db.delete("health_tips", "object_id = ? AND lang = ?", new String[] { id, lang }) > 0;
 
 		return result;
 	}
@@ -110,8 +108,7 @@ public class HealthTipsDAO extends DatabaseHelper {
 
 		// lang is matched as a prefix: "de" becomes "de%" and also matches stored values such as
 		// "de_CH". An empty lang becomes "%" and matches every row with a non-null lang.
-		Cursor cursor = db.query("health_tips", null, "lang"
-				+ " LIKE  ?",
+		Cursor cursor = db.query("health_tips", null, "lang LIKE  ?",
 				new String[] { lang + "%" }, null, null, null);
 
 		if (cursor.moveToFirst()) {
@@ -140,7 +137,7 @@ public class HealthTipsDAO extends DatabaseHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		// rowId is a long, so the concatenated text is only a number.
-		Cursor mCursor = db.query(true, "health_tips", null, "_id" + " = "
+		Cursor mCursor = db.query(true, "health_tips", null, "_id = "
 				+ rowId, null, null, null, null, null);
 		HealthTip objFromCursor = null;
 		if (mCursor.moveToFirst()) {
@@ -173,8 +170,7 @@ public class HealthTipsDAO extends DatabaseHelper {
 
 		Cursor cursor = db
 				.query(true, "health_tips", null,
-						"object_id = ? AND "
-								+ "lang" + " = ?", new String[] {
+						"object_id = ? AND lang = ?", new String[] {
 								id, lang }, null, null, null, null);
 
 		if (cursor != null && cursor.getCount() > 0) {
@@ -199,7 +195,7 @@ public class HealthTipsDAO extends DatabaseHelper {
 
 		// Both object_id and lang must match exactly. The result is 0 when no such row exists.
 		long result = db.update("health_tips", healthTip.getContentValues(),
-				"object_id = ? AND " + "lang" + " = ?",
+				"object_id = ? AND lang = ?",
 				new String[] { healthTip.getId(), healthTip.getLang() });
 
 		db.close();
@@ -215,7 +211,7 @@ public class HealthTipsDAO extends DatabaseHelper {
 	 */
 	public long update(SQLiteDatabase db, HealthTip healthTip) {
 		long result = db.update("health_tips", healthTip.getContentValues(),
-				"object_id = ? AND " + "lang" + " = ?",
+				"object_id = ? AND lang = ?",
 				new String[] { healthTip.getId(), healthTip.getLang() });
 
 		return result;
@@ -240,16 +236,7 @@ public class HealthTipsDAO extends DatabaseHelper {
 			for ( int i = 0;i < splited.length;i++) {
 				String term = "%" + splited[i] + "%";
 				searchStrBuilder
-						.append("(")
-						.append("title")
-						.append(" LIKE ?")
-						.append(" OR ")
-						.append("summary")
-						.append(" LIKE ?")
-						.append(" OR ")
-						.append("text")
-						.append(" LIKE ?")
-						.append(")");
+						.append("(title LIKE ? OR summary LIKE ? OR text LIKE ?)");
 						selectionArgs.add(term);
 						selectionArgs.add(term);
 						selectionArgs.add(term);
@@ -272,8 +259,7 @@ public class HealthTipsDAO extends DatabaseHelper {
 
 		// SQLite's LIKE ignores case only for ASCII letters, so accented letters must match case
 		// exactly.
-		Cursor cursor = db.query("health_tips", null, "lang"
-				+ " LIKE  ? " + searchStr
+		Cursor cursor = db.query("health_tips", null, "lang LIKE  ? " + searchStr
 				, selectionArgs.toArray(new String[selectionArgs.size()]), null, null, null);
 
 		if (cursor.moveToFirst()) {
@@ -294,8 +280,7 @@ public class HealthTipsDAO extends DatabaseHelper {
 
 		SQLiteDatabase db = this.getReadableDatabase();
 
-		Cursor cursor = db.query("health_tips", null, "lang"
-				+ " LIKE ? AND " + "category" + " = ?",
+		Cursor cursor = db.query("health_tips", null, "lang LIKE ? AND category = ?",
 				new String[] { lang + "%", category }, null, null, null);
 
 		if (cursor.moveToFirst()) {

@@ -53,8 +53,7 @@ public class OffersDAO extends DatabaseHelper {
 		// Both object_id and lang must match exactly. The result is 0 when no such row exists, and
 		// no row is inserted.
 		long result = db.update("offers", offer.getContentValues(),
-				"object_id = ? AND "
-						+ "lang" + " = ?", new String[] {
+				"object_id = ? AND lang = ?", new String[] {
 				offer.getId(), offer.getLang() });
 
 		db.close();
@@ -63,8 +62,7 @@ public class OffersDAO extends DatabaseHelper {
 
 	public long update(SQLiteDatabase db, Offer offer) {
 		long result = db.update("offers", offer.getContentValues(),
-				"object_id = ? AND "
-						+ "lang" + " = ?", new String[] {
+				"object_id = ? AND lang = ?", new String[] {
 				offer.getId(), offer.getLang() });
 
 		return result;
@@ -92,8 +90,7 @@ public class OffersDAO extends DatabaseHelper {
 	public boolean delete(String id, String lang) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		boolean result = db.delete("offers", "object_id = ? AND "
-				+ "lang" + " = ?", new String[] { id, lang }) > 0;
+		boolean result = db.delete("offers", "object_id = ? AND lang = ?", new String[] { id, lang }) > 0;
 
 		db.close();
 
@@ -104,8 +101,7 @@ public class OffersDAO extends DatabaseHelper {
 	 * Uses the caller's open database and leaves it open.
 	 */
 	public boolean delete(SQLiteDatabase db, String id, String lang) {
-		boolean result = db.delete("offers", "object_id = ? AND "
-				+ "lang" + " = ?", new String[] { id, lang }) > 0;
+		boolean result = db.delete("offers", "object_id = ? AND lang = ?", new String[] { id, lang }) > 0;
 
 		return result;
 	}
@@ -134,8 +130,7 @@ public class OffersDAO extends DatabaseHelper {
 
 		// lang is matched as a prefix: "fr" becomes "fr%" and also matches values such as "fr_CH".
 		// An empty lang matches every row with a non-null lang.
-		Cursor cursor = db.query("offers", null, "lang"
-				+ " LIKE  ?",
+		Cursor cursor = db.query("offers", null, "lang LIKE  ?",
 				new String[] { lang + "%" }, null, null, null);
 
 		if (cursor.moveToFirst()) {
@@ -164,7 +159,7 @@ public class OffersDAO extends DatabaseHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		// rowId is a long, so the concatenated text is only a number.
-		Cursor cursor = db.query(true, "offers", null, "_id" + " = "
+		Cursor cursor = db.query(true, "offers", null, "_id = "
 				+ rowId, null, null, null, null, null);
 
 		Offer objFromCursor = null;
@@ -185,8 +180,7 @@ public class OffersDAO extends DatabaseHelper {
 
 		// lang is compared exactly here, unlike the prefix match in getAll and the search methods.
 		Cursor cursor = db.query(true, "offers", null,
-				"object_id = ? AND "
-						+ "lang" + " = ?", new String[] { id,
+				"object_id = ? AND lang = ?", new String[] { id,
 						lang }, null, null, null, null);
 
 		if (cursor != null && cursor.getCount() > 0) {
@@ -252,16 +246,7 @@ public class OffersDAO extends DatabaseHelper {
 			for ( int i = 0;i < splited.length;i++) {
 				String term = "%" + splited[i] + "%";
 				searchStrBuilder
-						.append("(")
-						.append("title")
-						.append(" LIKE ?")
-						.append(" OR ")
-						.append("summary")
-						.append(" LIKE ?")
-						.append(" OR ")
-						.append("text")
-						.append(" LIKE ?")
-						.append(")");
+						.append("(title LIKE ? OR summary LIKE ? OR text LIKE ?)");
 						selectionArgs.add(term);
 						selectionArgs.add(term);
 						selectionArgs.add(term);
@@ -282,8 +267,7 @@ public class OffersDAO extends DatabaseHelper {
 
 		SQLiteDatabase db = this.getReadableDatabase();
 
-		Cursor cursor = db.query("offers", null, "lang"
-				+ " LIKE  ? " + searchStr,
+		Cursor cursor = db.query("offers", null, "lang LIKE  ? " + searchStr,
 				selectionArgs.toArray(new String[selectionArgs.size()]), null,
 				null, null);
 
@@ -306,8 +290,7 @@ public class OffersDAO extends DatabaseHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		// category must match exactly, while lang is matched as a prefix.
-		Cursor cursor = db.query("offers", null, "lang"
-				+ " LIKE ? AND " + "category" + " = ?",
+		Cursor cursor = db.query("offers", null, "lang LIKE ? AND category = ?",
 				new String[] { lang + "%", category }, null, null, null);
 
 		if (cursor.moveToFirst()) {
