@@ -141,14 +141,13 @@ public class BaseFragment extends Fragment implements LocationListener {
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, toArray);
 		}
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
-		String body = text;
 		if (imageFile.length > 0 && imageFile[0] != null) {
 			// Attaching an image replaces the message/rfc822 type.
 			emailIntent.setType("image/jpeg");
 			emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile[0]));
 		}
 		// The body is parsed as HTML, so plain-text newlines are not kept as line breaks.
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(body));
+		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(text));
 		startActivity(Intent.createChooser(emailIntent, "Choose Email"));
 	}
 

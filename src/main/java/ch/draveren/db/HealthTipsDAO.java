@@ -40,10 +40,8 @@ public class HealthTipsDAO extends DatabaseHelper {
 	public long create(SQLiteDatabase db, HealthTip healthTip) {
 		// This overload works on a database the caller already holds open, for example inside
 		// callInTransaction. It never closes db, which stays owned by the caller.
-		long result = db.insert("health_tips", null,
+		return db.insert("health_tips", null,
 				healthTip.getContentValues());
-
-		return result;
 	}
 
 	/**
@@ -79,9 +77,7 @@ public class HealthTipsDAO extends DatabaseHelper {
 	 * exactly.
 	 */
 	public boolean delete(SQLiteDatabase db, String id, String lang) {
-		boolean result = db.delete("health_tips", "object_id = ? AND lang = ?", new String[] { id, lang }) > 0;
-
-		return result;
+		return db.delete("health_tips", "object_id = ? AND lang = ?", new String[] { id, lang }) > 0;
 	}
 
 	/**
@@ -210,11 +206,9 @@ public class HealthTipsDAO extends DatabaseHelper {
 	 * @return number of rows updated
 	 */
 	public long update(SQLiteDatabase db, HealthTip healthTip) {
-		long result = db.update("health_tips", healthTip.getContentValues(),
+		return db.update("health_tips", healthTip.getContentValues(),
 				"object_id = ? AND lang = ?",
 				new String[] { healthTip.getId(), healthTip.getLang() });
-
-		return result;
 	}
 
 	public List<HealthTip> getBySearchString(String search, String lang) {

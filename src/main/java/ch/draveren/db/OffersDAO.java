@@ -39,9 +39,7 @@ public class OffersDAO extends DatabaseHelper {
 	 * callInTransaction. It never closes db.
 	 */
 	public long create(SQLiteDatabase db, Offer offer) {
-		long result = db.insert("offers", null, offer.getContentValues());
-
-		return result;
+		return db.insert("offers", null, offer.getContentValues());
 	}
 
 	/**
@@ -61,11 +59,9 @@ public class OffersDAO extends DatabaseHelper {
 	}
 
 	public long update(SQLiteDatabase db, Offer offer) {
-		long result = db.update("offers", offer.getContentValues(),
+		return db.update("offers", offer.getContentValues(),
 				"object_id = ? AND lang = ?", new String[] {
 				offer.getId(), offer.getLang() });
-
-		return result;
 	}
 
 	/**
@@ -101,9 +97,7 @@ public class OffersDAO extends DatabaseHelper {
 	 * Uses the caller's open database and leaves it open.
 	 */
 	public boolean delete(SQLiteDatabase db, String id, String lang) {
-		boolean result = db.delete("offers", "object_id = ? AND lang = ?", new String[] { id, lang }) > 0;
-
-		return result;
+		return db.delete("offers", "object_id = ? AND lang = ?", new String[] { id, lang }) > 0;
 	}
 
 	/**

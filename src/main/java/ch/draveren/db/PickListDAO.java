@@ -55,8 +55,6 @@ public class PickListDAO extends DatabaseHelper {
 
 		// The database stays open because the cursor reads from it; the caller owns the cursor and
 		// must close it.
-		Cursor cursor = db.rawQuery(query, null);
-
-		return cursor;
+		return db.rawQuery(query, null);
 	}
 }
