@@ -96,7 +96,7 @@ public class Draveren extends FragmentActivity {
 	 * as absent.
 	 */
 	private void setupPhoneId() {
-		SharedPreferences settings = getSharedPreferences("phone", 0);
+		SharedPreferences settings = getSharedPreferences("phone", Context.MODE_PRIVATE);
 		phoneId = settings.getString("phone_id", "");
 		if (phoneId.length() == 0) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -138,7 +138,7 @@ public class Draveren extends FragmentActivity {
 
 	private void checkLanguage() {
 		String lang = getLang();
-		SharedPreferences settings = getSharedPreferences("phone", 0);
+		SharedPreferences settings = getSharedPreferences("phone", Context.MODE_PRIVATE);
 		String savedLang = settings.getString("lang", "");
 		// On first run savedLang is "", so the tables are always cleared and the language saved.
 		// The deletes come before the save, so an interrupted run deletes again on the next start.
@@ -246,7 +246,7 @@ public class Draveren extends FragmentActivity {
 		switch (item.getItemId()) { 
 		case R.id.menu_settings:
 			// Devices before API 11 get SettingsActivity; later versions get SettingsActivityHC.
-			if(Build.VERSION.SDK_INT < 11) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				startActivity(new Intent(this, SettingsActivity.class)); 
 			}
 			else {
