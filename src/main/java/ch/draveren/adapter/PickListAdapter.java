@@ -55,23 +55,23 @@ public class PickListAdapter extends BaseAdapter {
 
         HashMap<String, String> item = data.get(position);
 
-        TextView tipTitle = (TextView) vi.findViewById(R.id.title);
-        TextView tipSummary = (TextView) vi.findViewById(R.id.summary);
-        ImageView tipImage = (ImageView) vi.findViewById(R.id.image);
+        TextView titleView = (TextView) vi.findViewById(R.id.title);
+        TextView summaryView = (TextView) vi.findViewById(R.id.summary);
+        ImageView imageView = (ImageView) vi.findViewById(R.id.image);
 
         // Only "tip" and "offer" load an image. Any other type leaves the ImageView as the
         // recycled row had it. A missing "type" throws.
         if (item.get("type").equals("tip")) {
-            Draveren.fileCache.displayImage(item.get("image"), "tips", tipImage, FileCache.AdjustType.ALL);
+            Draveren.fileCache.displayImage(item.get("image"), "tips", imageView, FileCache.AdjustType.ALL);
         }
         else if (item.get("type").equals("offer")) {
-            Draveren.fileCache.displayImage(item.get("image"), "offers", tipImage, FileCache.AdjustType.ALL);
+            Draveren.fileCache.displayImage(item.get("image"), "offers", imageView, FileCache.AdjustType.ALL);
         }
 
-        tipTitle.setText(item.get("title"));
+        titleView.setText(item.get("title"));
         String summary = item.get("summary");
         // html tags are not shown in the summary
-        tipSummary.setText(removeTags(summary));
+        summaryView.setText(removeTags(summary));
 
         return vi;
     }
