@@ -1,6 +1,7 @@
 package ch.draveren.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
@@ -204,9 +205,9 @@ public class HomeFragment extends BaseFragment {
 			@Override
 			public void onPageScrollStateChanged(int state) {
 				// first and last pages are copies of the opposite ends; jump to the real page for endless scrolling
-				if (state == 0) {
+				if (state == ViewPager.SCROLL_STATE_IDLE) {
 					int curr = pager.getCurrentItem();
-					// With 10 pages lastReal is 8. When scrolling settles (state 0, idle),
+					// With 10 pages lastReal is 8. When scrolling settles (idle),
 					// position 0 jumps to 8 and position 9 jumps to 1, without animation so the
 					// jump is not seen.
 					int lastReal = pager.getAdapter().getCount() - 2;
@@ -273,9 +274,9 @@ public class HomeFragment extends BaseFragment {
 			}
 		});
 
-        // Mode 0 is MODE_PRIVATE. The flag is cleared as soon as the dialog is shown, not when OK
+        // The flag is cleared as soon as the dialog is shown, not when OK
         // is pressed, so the dialog appears once.
-        SharedPreferences settings = getActivity().getSharedPreferences("phone", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("phone", Context.MODE_PRIVATE);
         boolean firstStart = settings.getBoolean("firstStart", true);
         if (firstStart){
             new AlertDialog.Builder(getActivity())
