@@ -130,7 +130,7 @@ public class HealthCentersLoader extends AsyncTaskLoader<List<HealthCenter>> {
 
         try {
             // Create URL path to access the relevant resources
-            SharedPreferences settings = context.getSharedPreferences("versions", 0);
+            SharedPreferences settings = context.getSharedPreferences("versions", Context.MODE_PRIVATE);
             String curVersion = settings.getString("hc_version", "");
 
             String param = "";

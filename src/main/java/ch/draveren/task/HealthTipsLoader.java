@@ -160,7 +160,7 @@ public class HealthTipsLoader extends AsyncTaskLoader<List<HealthTip>> {
 
         try {
             // Create URL path to access the relevant resources
-            SharedPreferences settings = context.getSharedPreferences("versions", 0);
+            SharedPreferences settings = context.getSharedPreferences("versions", Context.MODE_PRIVATE);
             String curVersion = settings.getString("tips_version", "");
 
             int localCount = dao.getCount();

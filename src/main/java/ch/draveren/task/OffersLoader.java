@@ -161,7 +161,7 @@ public class OffersLoader extends AsyncTaskLoader<List<Offer>> {
 
         try {
             // Create URL path to access the relevant resources
-            SharedPreferences settings = context.getSharedPreferences("versions", 0);
+            SharedPreferences settings = context.getSharedPreferences("versions", Context.MODE_PRIVATE);
             String curVersion = settings.getString("offers_version", "");
 
             int localCount = dao.getCount();
