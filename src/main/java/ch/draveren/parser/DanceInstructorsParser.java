@@ -31,9 +31,7 @@ public class DanceInstructorsParser extends Parser {
 			parser.setInput(in, "UTF-8");
 			// Moves to the root element, which readXml requires to be <data>.
 			parser.nextTag();
-			List<DanceInstructor> danceInstructors = readXml(parser);
-
-			return danceInstructors;
+			return readXml(parser);
 		} finally {
 			// Closed even when parsing throws.
 			in.close();

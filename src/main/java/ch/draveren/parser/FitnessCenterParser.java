@@ -33,9 +33,7 @@ public class FitnessCenterParser extends Parser {
             parser.setInput(in, "UTF-8");
             // Moves to the root element, which readXml requires to be <data>.
             parser.nextTag();
-            List<FitnessCenter> fitnessCenters = readXml(parser);
-
-            return fitnessCenters;
+            return readXml(parser);
 
         } finally {
             // Closed even when parsing throws.

@@ -173,8 +173,7 @@ public class HealthCentersParser extends Parser {
                 // "de" and "de-CH". If several match, the last one wins. If none match, the field
                 // stays unset.
                 if (getLang(parser).startsWith(userLang)) {
-                    String data = readSimpleTag(parser, "name");
-                    healthCenter.setName(data);
+                    healthCenter.setName(readSimpleTag(parser, "name"));
                 } else {
                     skip(parser);
                 }
