@@ -73,8 +73,7 @@ public class FileCache {
             // Only the first subfolder is used; others are ignored.
             folder = new File(cacheDir, subFolder[0]);
         }
-        File f = new File(folder, getFileName(url));
-        return f;
+        return new File(folder, getFileName(url));
     }
 
     //assign filename from the url
@@ -136,11 +135,9 @@ public class FileCache {
     //load a cached image of the given subfolder as drawable
     private synchronized Drawable getImage(String url, String subFolder) {
         File folder = new File(cacheDir, subFolder);
-        Drawable imageDrawable = null;
         // Requires a subfolder; files in the root cannot be loaded through here.
         String path = folder + File.separator + getFileName(url);
-        imageDrawable = Drawable.createFromPath(path);
-        return imageDrawable;
+        return Drawable.createFromPath(path);
     }
 
     //determines if a file is either in the root or in a subfolder
