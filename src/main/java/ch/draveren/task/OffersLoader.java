@@ -120,14 +120,14 @@ public class OffersLoader extends AsyncTaskLoader<List<Offer>> {
 
         // Holds the parsed offer changes from the server, or null when the request or parsing
         // failed.
-        List<Offer> tips = null;
+        List<Offer> receivedOffers = null;
         InputStream inputStream = getOffersAsStream();
 
-        tips = parseOffers(inputStream);
+        receivedOffers = parseOffers(inputStream);
 
         // Only a non-empty change list touches the database.
-        if (tips != null && tips.size() > 0)
-            updateLocalOffers(tips);
+        if (receivedOffers != null && receivedOffers.size() > 0)
+            updateLocalOffers(receivedOffers);
 
         // Search wins over category; with neither set, all offers in the current language are
         // returned.
@@ -206,21 +206,21 @@ public class OffersLoader extends AsyncTaskLoader<List<Offer>> {
     }
 
     private List<Offer> parseOffers(InputStream stream) {
-        List<Offer> tips = null;
+        List<Offer> receivedOffers = null;
 
         if (stream != null)
         {
             OfferParser parser = new OfferParser(context);
 
             try {
-                tips = parser.parse(stream);
+                receivedOffers = parser.parse(stream);
             } catch (XmlPullParserException | IOException | ParseException e) {
                 // A parse failure yields null, and the stored offers are used unchanged.
                 Log.w("DRAVEREN", "Cannot parse XML. Maybe it's empty or has wrong format.");
             }
         }
 
-        return tips;
+        return receivedOffers;
     }
 
     private void updateLocalOffers(final List<Offer> offers) {
@@ -235,13 +235,13 @@ public class OffersLoader extends AsyncTaskLoader<List<Offer>> {
                     {
                         // Looked up by id and language, since each language version is its own
                         // row.
-                        Offer oldTip = dao.getByIdAndLang(db, o.getId(), o.getLang());
+                        Offer oldOffer = dao.getByIdAndLang(db, o.getId(), o.getLang());
 
-                        if (oldTip != null)
+                        if (oldOffer != null)
                         {
                             // The cached image is removed only when the file name changes.
-                            if (!oldTip.getImage().equals(o.getImage())) {
-                                Draveren.fileCache.removeImage("offers", oldTip.getImage());
+                            if (!oldOffer.getImage().equals(o.getImage())) {
+                                Draveren.fileCache.removeImage("offers", oldOffer.getImage());
                             }
 
                             dao.update(db, o);
@@ -249,12 +249,12 @@ public class OffersLoader extends AsyncTaskLoader<List<Offer>> {
                             dao.create(db, o);
                         }
                     } else if (o.getStatus().equals("deleted")) {
-                        Offer listTip = dao.getByIdAndLang(db, o.getId(), o.getLang());
+                        Offer listOffer = dao.getByIdAndLang(db, o.getId(), o.getLang());
 
-                        if (listTip != null) {
+                        if (listOffer != null) {
                             // The cached image of a deleted offer is removed before its row is
                             // deleted.
-                            Draveren.fileCache.removeImage("offers", listTip.getImage());
+                            Draveren.fileCache.removeImage("offers", listOffer.getImage());
                         }
 
                         dao.delete(db, o.getId(), o.getLang());
