@@ -119,8 +119,8 @@ public class HealthCentersParser extends Parser {
                 // Attributes are read before readHealthCenter because afterwards the parser sits
                 // on the end tag, where attributes are no longer available. A missing attribute
                 // gives null.
-                String id = parser.getAttributeValue(null, "id");
-                String status = parser.getAttributeValue(null, "status");
+                String id = parser.getAttributeValue(ns, "id");
+                String status = parser.getAttributeValue(ns, "status");
                 HealthCenter healthCenter = readHealthCenter(parser);
                 healthCenter.setId(id);
                 healthCenter.setStatus(status);
