@@ -102,7 +102,7 @@ public class AppointmentFragment extends BaseFragment {
 	 */
 	private void loadCentre() {
 		healthCenter = new HealthCenter();
-		SharedPreferences settings = getActivity().getSharedPreferences("my_hc", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("my_hc", Context.MODE_PRIVATE);
 
 		healthCenter.setId(settings.getString("id", "-1"));
 		healthCenter.setName(settings.getString("title", ""));
@@ -199,7 +199,7 @@ public class AppointmentFragment extends BaseFragment {
                     }
                 }).setNegativeButton(R.string.remove_hc, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        SharedPreferences settings = getActivity().getSharedPreferences("my_hc", 0);
+                        SharedPreferences settings = getActivity().getSharedPreferences("my_hc", Context.MODE_PRIVATE);
                         SharedPreferences.Editor settEditor = settings.edit();
                         // clear() removes every key in "my_hc", not just the id. The reload then
                         // sees the "-1" default and shows the "please select" text.
@@ -235,7 +235,7 @@ public class AppointmentFragment extends BaseFragment {
 		// Must stay after centerName and centerOrt are assigned, since loadCentre writes into
 		// them.
 		loadCentre();
-		SharedPreferences settings = getActivity().getSharedPreferences("profile", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("profile", Context.MODE_PRIVATE);
 		String firstName = settings.getString("firstName", "");
 		String lastName = settings.getString("lastName", "");
 		String street = settings.getString("street", "");

@@ -1,6 +1,7 @@
 package ch.draveren.fragment.health;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -156,7 +157,7 @@ public class HealthCenterDetailsFragment extends BaseFragment {
 			TextView openMap = (TextView)view.findViewById(R.id.add_hc_text);
             // The "my_hc" preferences hold the centre the user chose as their own. When it is this
             // centre, the button text changes and a tap goes back instead of saving again.
-            SharedPreferences settings = getActivity().getSharedPreferences("my_hc", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("my_hc", Context.MODE_PRIVATE);
             if (center.getId().equals(settings.getString("id", ""))) {
                 openMap.setText(R.string.Find_new_health_centre);
             }
@@ -164,7 +165,7 @@ public class HealthCenterDetailsFragment extends BaseFragment {
 				
 				@Override
 				public void onClick(View v) {
-		            SharedPreferences settings = getActivity().getSharedPreferences("my_hc", 0);
+		            SharedPreferences settings = getActivity().getSharedPreferences("my_hc", Context.MODE_PRIVATE);
 		            if (center.getId().equals(settings.getString("id", ""))) {
 		                ((Draveren)getActivity()).onBackPressed();
 		            } else {
@@ -190,7 +191,7 @@ public class HealthCenterDetailsFragment extends BaseFragment {
 	}
 	
 	private void saveHealthCentre() {
-        SharedPreferences settings = getActivity().getSharedPreferences("my_hc", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("my_hc", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         
         // These keys are the stored record of the chosen centre. commit() writes them

@@ -3,6 +3,7 @@ package ch.draveren.fragment.health;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -86,7 +87,7 @@ public class Sante24FormFragment extends BaseFragment {
 		scroll = (ScrollView) view.findViewById(R.id.scroll);
 
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				"profile", 0);
+				"profile", Context.MODE_PRIVATE);
 		String firstName = settings.getString("firstName", "");
 		String lastName = settings.getString("lastName", "");
 		String street = settings.getString("street", "");
