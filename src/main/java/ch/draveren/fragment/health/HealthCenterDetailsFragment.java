@@ -154,14 +154,14 @@ public class HealthCenterDetailsFragment extends BaseFragment {
 				}
 			});
 			
-			TextView openMap = (TextView)view.findViewById(R.id.add_hc_text);
+			TextView addHcBtn = (TextView)view.findViewById(R.id.add_hc_text);
             // The "my_hc" preferences hold the centre the user chose as their own. When it is this
             // centre, the button text changes and a tap goes back instead of saving again.
             SharedPreferences settings = getActivity().getSharedPreferences("my_hc", Context.MODE_PRIVATE);
             if (center.getId().equals(settings.getString("id", ""))) {
-                openMap.setText(R.string.Find_new_health_centre);
+                addHcBtn.setText(R.string.Find_new_health_centre);
             }
-			openMap.setOnClickListener(new OnClickListener() {
+			addHcBtn.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {

@@ -106,11 +106,11 @@ public class HealthCentersMapFragment extends BaseFragment implements LoaderMana
 	 * Redraws every marker for the current healthCenters. A null or empty filter shows all of
 	 * them. Otherwise every center still gets a marker, but only name matches are visible.
 	 */
-	private void setupMarkers(String string) {
+	private void setupMarkers(String search) {
 		googleMap.clear();
 		markers.clear();
 		
-		if (string == null || string == "") {
+		if (search == null || search == "") {
 			for (HealthCenter hc : healthCenters) {
 				markers.add(googleMap.addMarker(new MarkerOptions()
 					.position(new LatLng(hc.getAddress().getLatitude(),hc.getAddress().getLongitude()))
@@ -122,7 +122,7 @@ public class HealthCentersMapFragment extends BaseFragment implements LoaderMana
 			while (it.hasNext()) {
 				HealthCenter hc = it.next();
 				// Case-insensitive substring match, so "zen" matches "Zentrum".
-				if ((hc.getName().toLowerCase()).contains(string.toLowerCase())) {
+				if ((hc.getName().toLowerCase()).contains(search.toLowerCase())) {
 					markers.add(googleMap.addMarker(new MarkerOptions()
 						.position(new LatLng(hc.getAddress().getLatitude(),hc.getAddress().getLongitude()))
 						.title(hc.getName())
@@ -161,14 +161,14 @@ public class HealthCentersMapFragment extends BaseFragment implements LoaderMana
 		googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 			
 			@Override
-			public void onInfoWindowClick(Marker arg0) {				
+			public void onInfoWindowClick(Marker marker) {				
 				Bundle bundle = new Bundle();
 				HealthCenter hc = null;
 				
 				// A marker carries only its title, so the center is found by a case-insensitive
 				// name match. If two centers share a name, the first one is opened.
 				for (int i = 0; i < healthCenters.size(); i++) {
-					if (healthCenters.get(i).getName().equalsIgnoreCase(arg0.getTitle())) {
+					if (healthCenters.get(i).getName().equalsIgnoreCase(marker.getTitle())) {
 						hc = healthCenters.get(i);
 						break;
 					}
