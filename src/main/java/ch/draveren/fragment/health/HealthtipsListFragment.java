@@ -19,7 +19,6 @@ import ch.draveren.adapter.HealthTipsAdapter;
 import ch.draveren.domain.HealthTip;
 import ch.draveren.task.HealthTipsLoader;
 
-import java.io.Serializable;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -104,9 +103,7 @@ public class HealthtipsListFragment extends BaseFragment implements LoaderManage
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                     Bundle args = new Bundle();
-                    // HealthTip must implement Serializable, otherwise this cast throws when a row
-                    // is clicked.
-                    args.putSerializable("tip", (Serializable) healthtips.get(position));
+                    args.putSerializable("tip", healthtips.get(position));
                     ((Draveren) getActivity()).tabManager.navigateTo(TipPreviewFragment.class, "healthtip_preview", args);
                 }
             });
