@@ -51,8 +51,7 @@ public class HealthtipsListFragment extends BaseFragment implements LoaderManage
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.healthtips_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.healthtips_list, container, false);
     }
 
     public Loader<List<HealthTip>> onCreateLoader(int id, Bundle bundle) {
