@@ -91,8 +91,8 @@ public class DanceFormFragment extends BaseFragment {
     private List<String> getCantons() {
         List<String> result = new ArrayList<String>();
         // The cached file name changes with the month, so the list is downloaded again each month
-        int weekNumber = Calendar.getInstance().get(Calendar.MONTH);
-        String fileName = "cantons_dance_" + weekNumber + ".xml";
+        int month = Calendar.getInstance().get(Calendar.MONTH);
+        String fileName = "cantons_dance_" + month + ".xml";
         try {
             if (Draveren.fileCache.fileExists(fileName)) {
                 InputStream is = new FileInputStream(Draveren.fileCache.getFile(fileName));
@@ -148,8 +148,8 @@ public class DanceFormFragment extends BaseFragment {
     private List<String> getSchools() {
         List<String> result = new ArrayList<String>();
         // The cached file name changes with the month, so the list is downloaded again each month
-        int weekNumber = Calendar.getInstance().get(Calendar.MONTH);
-        String fileName = "schools_" + weekNumber + ".xml";
+        int month = Calendar.getInstance().get(Calendar.MONTH);
+        String fileName = "schools_" + month + ".xml";
         try {
             if (Draveren.fileCache.fileExists(fileName)) {
                 InputStream is = new FileInputStream(Draveren.fileCache.getFile(fileName));
