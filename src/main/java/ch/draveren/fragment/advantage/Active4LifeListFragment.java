@@ -22,7 +22,6 @@ import ch.draveren.adapter.OffersAdapter;
 import ch.draveren.domain.Offer;
 import ch.draveren.task.OffersLoader;
 
-import java.io.Serializable;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -122,7 +121,7 @@ public class Active4LifeListFragment extends BaseFragment implements LoaderManag
           Bundle b = new Bundle();
           // The clicked position indexes offers directly, so the adapter must hold the same order
           // as offers. Both are rebuilt together after every sort.
-          b.putSerializable("offer", (Serializable) offers.get(position));
+          b.putSerializable("offer", offers.get(position));
           ((Draveren) getActivity()).tabManager.navigateTo(Active4LifeDetailsFragment.class, "offers_details", b);
         }
       });

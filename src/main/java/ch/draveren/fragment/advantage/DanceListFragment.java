@@ -20,7 +20,6 @@ import ch.draveren.adapter.DanceInstructorsAdapter;
 import ch.draveren.domain.DanceInstructor;
 import ch.draveren.task.DanceInstructorsLoader;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -77,9 +76,8 @@ public class DanceListFragment extends BaseFragment implements LoaderManager.Loa
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Bundle bundle = new Bundle();
-                    // position indexes danceInstructors, the same list the adapter shows. The cast
-                    // requires the runtime type to implement Serializable.
-                    bundle.putSerializable("danceInstructor", (Serializable) danceInstructors.get(position));
+                    // position indexes danceInstructors, the same list the adapter shows.
+                    bundle.putSerializable("danceInstructor", danceInstructors.get(position));
                     ((Draveren) DanceListFragment.this.getActivity()).tabManager.navigateTo(DanceInstructorDetailsFragment.class, "dance_details", bundle);
                 }
             });

@@ -20,7 +20,6 @@ import ch.draveren.adapter.FitnessCentersAdapter;
 import ch.draveren.domain.FitnessCenter;
 import ch.draveren.task.FitnessCentersLoader;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -77,9 +76,8 @@ public class FitnessCentersListFragment extends BaseFragment implements LoaderMa
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Bundle bundle = new Bundle();
-                    // position indexes fitnessCenters, the same list the adapter shows. The cast
-                    // requires the runtime type to implement Serializable.
-                    bundle.putSerializable("fitnessCenter", (Serializable) fitnessCenters.get(position));
+                    // position indexes fitnessCenters, the same list the adapter shows.
+                    bundle.putSerializable("fitnessCenter", fitnessCenters.get(position));
                     ((Draveren) FitnessCentersListFragment.this.getActivity()).tabManager.navigateTo(FitnessCentersDetailsFragment.class, "fitness_center_details", bundle);
                 }
             });

@@ -20,7 +20,6 @@ import ch.draveren.adapter.TherapistsAdapter;
 import ch.draveren.domain.Therapist;
 import ch.draveren.task.TherapistsLoader;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -81,8 +80,7 @@ public class TherapistsListFragment extends BaseFragment implements
 						int position, long id) {
 
 					Bundle bundle = new Bundle();
-					// The cast throws unless the Therapist instance is Serializable.
-					bundle.putSerializable("therapist", (Serializable) therapists
+					bundle.putSerializable("therapist", therapists
 							.get(position));
 
 					((Draveren) getActivity()).tabManager.navigateTo(
