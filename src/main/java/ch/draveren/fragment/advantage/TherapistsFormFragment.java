@@ -334,14 +334,14 @@ public class TherapistsFormFragment extends BaseFragment {
 			methodsMap = result;
 			// Shares the id-to-name map through a static field on Draveren.
 			Draveren.methods = methodsMap;
-			Collection<String> arr = methodsMap.values();
+			Collection<String> methodNames = methodsMap.values();
 			// One extra slot for the "-" placeholder. The order follows HashMap iteration, not id
 			// order.
-			String[] methods = new String[arr.size() + 1];
+			String[] methods = new String[methodNames.size() + 1];
 			methods[0] = "-";
 			int i = 1;
 
-			for (String s : arr) {
+			for (String s : methodNames) {
 				methods[i] = s;
 				i++;
 			}
