@@ -23,7 +23,6 @@ public class SportAssociationsFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.sport, container, false);
-		getResources();
 		
 		listView = (ListView) view.findViewById(R.id.listView);
 		SportAdapter adapter = new SportAdapter(getActivity(), getData());
