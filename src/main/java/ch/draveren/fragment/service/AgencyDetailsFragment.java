@@ -1,6 +1,7 @@
 package ch.draveren.fragment.service;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -103,7 +104,7 @@ public class AgencyDetailsFragment extends BaseFragment {
 
         // The file name and the "id" key must match those written in specifyAsMyAgency. When
         // nothing is saved, getString returns the default given here.
-        SharedPreferences savedAgency = getActivity().getSharedPreferences("my_agency", 0);
+        SharedPreferences savedAgency = getActivity().getSharedPreferences("my_agency", Context.MODE_PRIVATE);
         agencyId = savedAgency.getString("id", "");
 
         if (center.getId().equals(agencyId)) {
@@ -154,7 +155,7 @@ public class AgencyDetailsFragment extends BaseFragment {
      * Stores the agency locally under "my_agency" and reports the choice to the server.
      */
     private void specifyAsMyAgency() {
-        SharedPreferences agency = getActivity().getSharedPreferences("my_agency", 0);
+        SharedPreferences agency = getActivity().getSharedPreferences("my_agency", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = agency.edit();
         editor.putString("id", center.getId());
         editor.putString("title", center.getName());

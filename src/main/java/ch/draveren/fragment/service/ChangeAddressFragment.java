@@ -2,6 +2,7 @@ package ch.draveren.fragment.service;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.AsyncTask;
@@ -77,7 +78,7 @@ public class ChangeAddressFragment extends BaseFragment {
 
         // The profile values prefill the "old" fields. A missing key yields an empty field, which
         // validate() then rejects.
-        SharedPreferences settings = getActivity().getSharedPreferences("profile", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("profile", Context.MODE_PRIVATE);
         String firstName = settings.getString("firstName", "");
         String lastName = settings.getString("lastName", "");
         String street = settings.getString("street", "");
@@ -223,7 +224,7 @@ public class ChangeAddressFragment extends BaseFragment {
      * old value.
      */
     private void backupData() {
-        SharedPreferences settings = getActivity().getSharedPreferences("profile", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("profile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("firstName", oldFirstNameEditText.getText().toString());
         editor.putString("lastName", oldNameEditText.getText().toString());

@@ -2,6 +2,7 @@ package ch.draveren.fragment.service;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.AsyncTask;
@@ -71,7 +72,7 @@ public class GetConsultationFragment extends BaseFragment {
 
 		// Restore preferences
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				"profile", 0);
+				"profile", Context.MODE_PRIVATE);
 		String firstName = settings.getString("firstName", "");
 		String lastName = settings.getString("lastName", "");
 		String street = settings.getString("street", "");
