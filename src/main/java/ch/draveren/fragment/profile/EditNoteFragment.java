@@ -28,14 +28,14 @@ import java.util.Date;
 public class EditNoteFragment extends BaseFragment{
 	
 	private EditText note;
-	private NotesDAO botesDAO;
+	private NotesDAO notesDAO;
 	private InputMethodManager inputMethodManager;
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	
 		View view = inflater.inflate(R.layout.notes_edit, container, false);
 		
-		botesDAO = new NotesDAO(getActivity());
+		notesDAO = new NotesDAO(getActivity());
 		
 		note = (EditText)view.findViewById(R.id.note);
 		
@@ -71,9 +71,9 @@ public class EditNoteFragment extends BaseFragment{
 				// This uses the same arguments check as loading: arguments mean update by "_id",
 				// and no arguments means insert.
 				if(getArguments() != null){
-					botesDAO.updateNote(getArguments().getLong("_id"), title, note.getText().toString(), createdOn);
+					notesDAO.updateNote(getArguments().getLong("_id"), title, note.getText().toString(), createdOn);
 				}else{
-					botesDAO.createNote(title, note.getText().toString(), createdOn);
+					notesDAO.createNote(title, note.getText().toString(), createdOn);
 				}
 				
 				((Draveren)getActivity()).tabManager.goBack();
