@@ -59,7 +59,7 @@ public class MyProfileDataFragment extends BaseFragment{
 	private EditText townEditText;
 	private EditText phoneEditText;
 	private EditText emailEditText;
-	private EditText insuaranceEditText;
+	private EditText insuranceEditText;
 	
 	private ImageView check1;
 	private ImageView check2;
@@ -182,8 +182,8 @@ public class MyProfileDataFragment extends BaseFragment{
 		emailEditText = (EditText)view.findViewById(R.id.emailEditText);
 		emailEditText.setText(email);
 		
-		insuaranceEditText = (EditText)view.findViewById(R.id.insurance);
-		insuaranceEditText.setText(insurance);
+		insuranceEditText = (EditText)view.findViewById(R.id.insurance);
+		insuranceEditText.setText(insurance);
 		
 		dateOfBirthEditText = (TextView)view.findViewById(R.id.dateOfBirthEditText);
 		dateOfBirthEditText.setText(dateOfBirth);
@@ -402,8 +402,8 @@ public class MyProfileDataFragment extends BaseFragment{
 			params.add(new BasicNameValuePair("location",townEditText.getText().toString()));
 		}
 		
-		if(insuaranceEditText.getText().length()>0){
-			params.add(new BasicNameValuePair("insurance_number",insuaranceEditText.getText().toString()));
+		if(insuranceEditText.getText().length()>0){
+			params.add(new BasicNameValuePair("insurance_number",insuranceEditText.getText().toString()));
 		}
 		
 		if(phoneEditText.getText().length()>0){
@@ -596,7 +596,7 @@ public class MyProfileDataFragment extends BaseFragment{
 		editor.putString("town", townEditText.getText().toString());
 		editor.putString("phone", phoneEditText.getText().toString());
 		editor.putString("email", emailEditText.getText().toString());
-		editor.putString("insurance", insuaranceEditText.getText().toString());
+		editor.putString("insurance", insuranceEditText.getText().toString());
 		editor.putString("dateOfBirth", dateOfBirthEditText.getText().toString());
 		
 		editor.commit();

@@ -50,7 +50,7 @@ public class ChangeAddressFragment extends BaseFragment {
     private EditText oldPostCodeEditText;
     private EditText oldTownEditText;
     private EditText oldCountryEditText;
-    private EditText oldInsuaranceEditText;
+    private EditText oldInsuranceEditText;
     private EditText oldFormEditText;
     private EditText newFirstNameEditText;
     private EditText newNameEditText;
@@ -89,8 +89,8 @@ public class ChangeAddressFragment extends BaseFragment {
         String country = settings.getString("country", "");
         String form = settings.getString("form", "");
 
-        oldInsuaranceEditText = (EditText) view.findViewById(R.id.oldInsuranceEditText);
-        oldInsuaranceEditText.setText(insurance);
+        oldInsuranceEditText = (EditText) view.findViewById(R.id.oldInsuranceEditText);
+        oldInsuranceEditText.setText(insurance);
 
         oldFormEditText = (EditText) view.findViewById(R.id.oldFormEditText);
         oldFormEditText.setText(form);
@@ -232,7 +232,7 @@ public class ChangeAddressFragment extends BaseFragment {
         editor.putString("post", oldPostCodeEditText.getText().toString());
         editor.putString("town", oldTownEditText.getText().toString());
         editor.putString("country", oldCountryEditText.getText().toString());
-        editor.putString("insurance", oldInsuaranceEditText.getText().toString());
+        editor.putString("insurance", oldInsuranceEditText.getText().toString());
         editor.putString("form", oldFormEditText.getText().toString());
         if (newFirstNameEditText.getText().length() > 0)
             editor.putString("firstName", newFirstNameEditText.getText().toString());
@@ -258,7 +258,7 @@ public class ChangeAddressFragment extends BaseFragment {
      * the comments are optional.
      */
     private boolean validate() {
-        return oldInsuaranceEditText.getText().length() != 0
+        return oldInsuranceEditText.getText().length() != 0
                 && oldCountryEditText.getText().length() != 0
                 && oldFirstNameEditText.getText().length() != 0
                 && oldFormEditText.getText().length() != 0
@@ -282,7 +282,7 @@ public class ChangeAddressFragment extends BaseFragment {
         oldFirstNameEditText.setHintTextColor(getResources()
                 .getColor(R.color.red));
         oldFormEditText.setHintTextColor(getResources().getColor(R.color.red));
-        oldInsuaranceEditText.setHintTextColor(getResources()
+        oldInsuranceEditText.setHintTextColor(getResources()
                 .getColor(R.color.red));
         oldNameEditText.setHintTextColor(getResources().getColor(R.color.red));
         oldPostCodeEditText.setHintTextColor(getResources()
@@ -349,9 +349,9 @@ public class ChangeAddressFragment extends BaseFragment {
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair("phone_id", Draveren.getPhoneId()));
         params.add(new BasicNameValuePair("lang", Draveren.getLang()));
-        if (oldInsuaranceEditText.getText().length() > 0)
+        if (oldInsuranceEditText.getText().length() > 0)
             params.add(new BasicNameValuePair("insurance_number",
-                    oldInsuaranceEditText.getText().toString()));
+                    oldInsuranceEditText.getText().toString()));
         if (oldFormEditText.getText().length() > 0)
             params.add(new BasicNameValuePair("form_of_adress", oldFormEditText
                     .getText().toString()));

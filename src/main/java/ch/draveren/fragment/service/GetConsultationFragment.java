@@ -55,7 +55,7 @@ public class GetConsultationFragment extends BaseFragment {
 	private EditText townEditText;
 	private EditText phoneEditText;
 	private EditText emailEditText;
-	private EditText insuaranceEditText;
+	private EditText insuranceEditText;
 	private TextView dateOfBirthEditText;
 	private TextView commentsEditText;
 	private ImageView clearDate;
@@ -173,8 +173,8 @@ public class GetConsultationFragment extends BaseFragment {
 			}
 		});
 
-		insuaranceEditText = (EditText) view.findViewById(R.id.insurance);
-		insuaranceEditText.setText(insurance);
+		insuranceEditText = (EditText) view.findViewById(R.id.insurance);
+		insuranceEditText.setText(insurance);
 
 		dateOfBirthEditText = (TextView) view
 				.findViewById(R.id.dateOfBirthEditText);
@@ -339,8 +339,8 @@ public class GetConsultationFragment extends BaseFragment {
 			params.add(new BasicNameValuePair("town", townEditText.getText()
 					.toString()));
 
-		if (insuaranceEditText.getText().length() > 0)
-			params.add(new BasicNameValuePair("insurance", insuaranceEditText
+		if (insuranceEditText.getText().length() > 0)
+			params.add(new BasicNameValuePair("insurance", insuranceEditText
 					.getText().toString()));
 
 		if (phoneEditText.getText().length() > 0)
