@@ -75,11 +75,11 @@ public class MyProfileFragment extends BaseFragment{
 		data.add(item4);
 		data.add(item5);
 		
-		ListView serviceListView = (ListView)view.findViewById(R.id.profileListView);
+		ListView profileListView = (ListView)view.findViewById(R.id.profileListView);
 		MenuAdapter adapter = new MenuAdapter(getActivity(), data, R.layout.list_row);
-		serviceListView.setAdapter(adapter);
+		profileListView.setAdapter(adapter);
 		
-		serviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {			
+		profileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {			
 
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Position maps to a screen and tag. "my_notes" is the same tag the profile data
