@@ -264,7 +264,7 @@ public class MyProfileDataFragment extends BaseFragment{
 			
 			public void onClick(View v) {
 							
-				sendRequest1();				
+				sendConsultationRequest();				
 			}
 		});
 		
@@ -272,7 +272,7 @@ public class MyProfileDataFragment extends BaseFragment{
 			
 			public void onClick(View v) {
 				
-				sendRequest2();
+				sendCallbackRequest();
 			}
 		});
 		
@@ -284,7 +284,7 @@ public class MyProfileDataFragment extends BaseFragment{
 	 * Sends a consultation request only when online and validate() passes. Exceptions from
 	 * building the query are only logged.
 	 */
-	private void sendRequest1(){
+	private void sendConsultationRequest(){
 		
 		try {
 			String url = getQueryString("getConsultation");
@@ -308,9 +308,9 @@ public class MyProfileDataFragment extends BaseFragment{
 	
 	
 	/**
-	 * Same flow as sendRequest1, but for a callback request.
+	 * Same flow as sendConsultationRequest, but for a callback request.
 	 */
-	private void sendRequest2(){
+	private void sendCallbackRequest(){
 		
 		try {
 			String url = getQueryString("callBack");
