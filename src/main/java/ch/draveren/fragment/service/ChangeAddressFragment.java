@@ -209,7 +209,7 @@ public class ChangeAddressFragment extends BaseFragment {
         if (((Draveren) getActivity()).isOnline()) {
             if (validate()) {
                 backupData();
-                new RequestSender1().execute();
+                new OldDataRequestSender().execute();
             } else {
                 showErrors();
             }
@@ -429,7 +429,7 @@ public class ChangeAddressFragment extends BaseFragment {
 
     // Sends the current contact details first; the new data follows only if that succeeds while
     // the form is still shown.
-    private class RequestSender1 extends AsyncTask<Void, Void, InputStream> {
+    private class OldDataRequestSender extends AsyncTask<Void, Void, InputStream> {
 
         @Override
         protected InputStream doInBackground(Void... params) {
@@ -441,7 +441,7 @@ public class ChangeAddressFragment extends BaseFragment {
             if (!isAdded()) return;
             boolean result = getResponseResult(data);
             if (result) {
-                new RequestSender2().execute();
+                new NewDataRequestSender().execute();
             } else {
                 Resources res = getResources();
                 new AlertDialog.Builder(getActivity())
@@ -459,7 +459,7 @@ public class ChangeAddressFragment extends BaseFragment {
      * Started only after the first request succeeded. It reports success or failure to the user
      * either way, unless the user has left the form.
      */
-    private class RequestSender2 extends AsyncTask<Void, Void, InputStream> {
+    private class NewDataRequestSender extends AsyncTask<Void, Void, InputStream> {
 
         @Override
         protected InputStream doInBackground(Void... params) {
