@@ -208,7 +208,7 @@ public class ChangeAddressFragment extends BaseFragment {
     private void sendRequest() {
         if (((Draveren) getActivity()).isOnline()) {
             if (validate()) {
-                backupData();
+                saveProfile();
                 new OldDataRequestSender().execute();
             } else {
                 showErrors();
@@ -223,7 +223,7 @@ public class ChangeAddressFragment extends BaseFragment {
      * profile thus holds the address as it will be after the change. An empty new field keeps the
      * old value.
      */
-    private void backupData() {
+    private void saveProfile() {
         SharedPreferences settings = getActivity().getSharedPreferences("profile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("firstName", oldFirstNameEditText.getText().toString());
