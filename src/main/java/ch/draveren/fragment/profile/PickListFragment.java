@@ -136,8 +136,7 @@ public class PickListFragment extends BaseFragment {
 		protected Cursor doInBackground(Void... params) {
 			// Only the query runs off the UI thread. Reading rows, closing the cursor and updating
 			// views happen in onPostExecute.
-			Cursor c = dao.fetchAll();
-			return c;
+			return dao.fetchAll();
 		}
 
 		@Override

@@ -45,8 +45,7 @@ public class PickedTipFragment extends BaseFragment {
 		titlePreview.setText(tip.getTitle());
 
 		TextView summary = (TextView) view.findViewById(R.id.tip_preview_summary);
-		String detailedSummary = tip.getSummary();
-		summary.setText(removeTags(detailedSummary));
+		summary.setText(removeTags(tip.getSummary()));
 
 		TextView text = (TextView) view.findViewById(R.id.tip_preview_text);
 		String txt = tip.getText();

@@ -167,8 +167,7 @@ public class AgencyDetailsFragment extends BaseFragment {
 
         // The request runs on an AsyncTask because Android does not allow network calls on the
         // main thread.
-        RequestSender r = new RequestSender();
-        r.execute();
+        new RequestSender().execute();
     }
 
     /**

@@ -439,8 +439,7 @@ public class ChangeAddressFragment extends BaseFragment {
         @Override
         protected void onPostExecute(InputStream data) {
             if (!isAdded()) return;
-            boolean result = getResponseResult(data);
-            if (result) {
+            if (getResponseResult(data)) {
                 new NewDataRequestSender().execute();
             } else {
                 Resources res = getResources();

@@ -146,7 +146,6 @@ public class CustomerServiceFragment extends BaseFragment {
 			
 			specify.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					TextView view = (TextView) v.findViewById(R.id.specify);
 					// The agency is looked up by the stored "id" at click time. If no center
 					// matches, the click does nothing.
 					HealthCenter c = dao.getByReference(settings.getString("id", ""));
