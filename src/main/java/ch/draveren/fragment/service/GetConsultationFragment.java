@@ -275,7 +275,7 @@ public class GetConsultationFragment extends BaseFragment {
 				.getText().length() == 0
 				|| postCodeEditText.getText().length() == 0
 				|| townEditText.getText().length() == 0 || (emailEditText
-				.getText().length() == 0 && phoneEditText.getText().toString()
+				.getText().length() == 0 && phoneEditText.getText()
 				.toString().trim().length() == 0));
 	}
 
