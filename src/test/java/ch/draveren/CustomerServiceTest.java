@@ -30,7 +30,7 @@ import com.google.android.gms.maps.MapFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J26, J27: the customer service menu, the agencies and "my agency". */
+/** The customer service menu, the agencies and "my agency". */
 public class CustomerServiceTest extends AppTest {
 
     static void clickRow(ListView list, int position) {

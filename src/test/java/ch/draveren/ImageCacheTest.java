@@ -26,7 +26,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J37: tip and offer images in the file cache. */
+/** Tip and offer images in the file cache. */
 public class ImageCacheTest extends AppTest {
 
     private static final String HOST = "http://localhost:8765/";

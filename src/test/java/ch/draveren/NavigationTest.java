@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2: tabs, Back and the Home buttons. */
+/** Tabs, Back and the Home buttons. */
 public class NavigationTest extends AppTest {
 
     @Test

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J34: notes list, add, edit, delete and the lined editor. */
+/** The notes list, add, edit, delete and the lined editor. */
 public class NotesTest extends AppTest {
 
     private static final String LONG = "Ask the doctor about the knee exercises and the next check-up date.";

@@ -26,7 +26,7 @@ import com.facebook.android.Facebook;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J33: the pick list of saved tips and offers. */
+/** The pick list of saved tips and offers. */
 public class PickListTest extends AppTest {
 
     private String text(int id) {

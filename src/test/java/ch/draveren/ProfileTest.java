@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J31, J32, J35: the My profile menu, the profile data and the conditions of use. */
+/** The My profile menu, the profile data and the conditions of use. */
 public class ProfileTest extends AppTest {
 
     private void openProfileRow(int row) {

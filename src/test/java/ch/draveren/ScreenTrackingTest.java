@@ -17,7 +17,7 @@ import java.util.stream.Stream;
 
 import org.junit.Test;
 
-/** J36: every screen reports the string named after its class to analytics. */
+/** Every screen reports the string named after its class to analytics. */
 public class ScreenTrackingTest extends AppTest {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.InsurerServer;
 
-/** J28, J29, J30: the consultation, address change and feedback forms of the Customer service tab. */
+/** The consultation, address change and feedback forms of the Customer service tab. */
 public class ServiceFormsTest extends AppTest {
 
     static final String[][] PROFILE = { { "firstName", "Anna" }, { "lastName", "Muster" },

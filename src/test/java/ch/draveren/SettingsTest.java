@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: the settings screen and the "getLocation" setting. */
+/** The settings screen and the "getLocation" setting. */
 public class SettingsTest extends AppTest {
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the launcher's start. */
+/** The launcher's start. */
 public class StartTest extends AppTest {
 
     @Test

@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J25: active4life categories, search, sorted list and the offer page. */
+/** The active4life categories, search, sorted list and the offer page. */
 public class Active4LifeTest extends AdvantageBase {
 
     /** Advantage tab -> active4life -> button; waits for the categories drawn from the feed. */

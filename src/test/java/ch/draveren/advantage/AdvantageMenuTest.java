@@ -36,7 +36,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** J16-J20, J23: the advantage menus, the asset pages, the info carousel and the sports list. */
+/** The advantage menus, the asset pages, the info carousel and the sports list. */
 public class AdvantageMenuTest extends AdvantageBase {
 
     private String title(View row) {

@@ -37,7 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J21, J22, J24: the fitness centre, dance instructor and therapist searches. */
+/** The fitness centre, dance instructor and therapist searches. */
 public class SearchFormsTest extends AdvantageBase {
 
     private final int month = Calendar.getInstance().get(Calendar.MONTH);

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.InsurerServer;
 
-/** J15 the appointment form. */
+/** The appointment form. */
 public class AppointmentTest extends Screens {
 
     private void openFromHealthMenu() {

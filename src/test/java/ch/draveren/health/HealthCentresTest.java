@@ -42,7 +42,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12 health centres, J13 centre details, J14 location screen. */
+/** Health centres, centre details and the location screen. */
 public class HealthCentresTest extends Screens {
 
     /** Health menu -> health centres -> entry (0 list, 2 map, 4 search). */

@@ -22,7 +22,7 @@ import ch.draveren.fragment.health.Sante24Fragment;
 
 import org.junit.Test;
 
-/** J6 Health menu, J9 Santé24 page, J11 first aid. */
+/** Health menu, Santé24 page and first aid. */
 public class HealthMenuTest extends Screens {
 
     private static final String SANTE24 = "tel:0041444048686";

@@ -44,7 +44,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 health tips, J8 tip preview and details. */
+/** Health tips, tip preview and details. */
 public class HealthTipsTest extends Screens {
 
     private static final String HOST = "http://localhost:8765/";

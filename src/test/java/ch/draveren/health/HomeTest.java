@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 
 import stub.server.InsurerServer;
 
-/** J4 Home and J5 Info. */
+/** Home and Info. */
 public class HomeTest extends Screens {
 
     private boolean dotActive(int id) {

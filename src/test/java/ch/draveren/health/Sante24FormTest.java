@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import stub.server.InsurerServer;
 
-/** J10 the message form to Santé24. */
+/** The message form to Santé24. */
 public class Sante24FormTest extends Screens {
 
     static void saveProfile(Context context) {
