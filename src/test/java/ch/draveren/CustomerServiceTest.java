@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -89,7 +90,7 @@ public class CustomerServiceTest extends AppTest {
         assertEquals("Agency Basel", text(R.id.hcSubTitle));
         view(R.id.specify_my_agency).performClick();
         assertEquals(app.getString(R.string.Find_new_agency), text(R.id.specify_my_agency));
-        SharedPreferences agency = app.getSharedPreferences("my_agency", 0);
+        SharedPreferences agency = app.getSharedPreferences("my_agency", Context.MODE_PRIVATE);
         assertEquals("303", agency.getString("id", ""));
         assertEquals("basel@agencies.example", agency.getString("email", ""));
         String report = "/swissclick/default_agency.php?phone_id=" + Draveren.getPhoneId() + "&agency_id=303";

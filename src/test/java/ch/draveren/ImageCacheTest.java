@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.widget.ImageView;
@@ -114,7 +115,7 @@ public class ImageCacheTest extends AppTest {
                 cache(HOST + "images/offers/205.png", "offers"), cache(HOST + "images/offers/201_detail.png", "offers") };
 
         // Ask the feeds for everything again, as after version 0.
-        app.getSharedPreferences("versions", 0).edit().putString("tips_version", "0").putString("offers_version", "0").commit();
+        app.getSharedPreferences("versions", Context.MODE_PRIVATE).edit().putString("tips_version", "0").putString("offers_version", "0").commit();
         openList(HealthtipsListFragment.class, "healthtipslist_all", R.id.healthTipsListView);
         openList(Active4LifeListFragment.class, "active4life_list", R.id.listView);
         for (File[] files : new File[][] { tipFiles, offerFiles }) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -77,7 +78,7 @@ public class ProfileTest extends AppTest {
                     .setText(field[1]);
         view(R.id.saveBtn).performClick();
         assertEquals(app.getString(R.string.Data_successfully_saved), dialogMessage());
-        SharedPreferences profile = app.getSharedPreferences("profile", 0);
+        SharedPreferences profile = app.getSharedPreferences("profile", Context.MODE_PRIVATE);
         for (int i = 0; i < ServiceFormsTest.PROFILE.length - 2; i++)
             assertEquals(ServiceFormsTest.PROFILE[i][1], profile.getString(ServiceFormsTest.PROFILE[i][0], ""));
         waitFor(() -> server.log().equals(List.of(profileQuery())));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -36,7 +37,7 @@ public class ServiceFormsTest extends AppTest {
             { "country", "CH" }, { "form", "Ms" } };
 
     static void storeProfile(Draveren app) {
-        SharedPreferences.Editor editor = app.getSharedPreferences("profile", 0).edit();
+        SharedPreferences.Editor editor = app.getSharedPreferences("profile", Context.MODE_PRIVATE).edit();
         for (String[] entry : PROFILE)
             editor.putString(entry[0], entry[1]);
         editor.commit();
@@ -169,7 +170,7 @@ public class ServiceFormsTest extends AppTest {
                 "/swissclick/update_contact.php?" + query(phone, "lang=en", "effective_date=2030-03-05",
                         "street_number=Marktgasse 3", "zip=3011", "location=Bern", "email=anna@example.ch")),
                 server.log());
-        SharedPreferences profile = app.getSharedPreferences("profile", 0);
+        SharedPreferences profile = app.getSharedPreferences("profile", Context.MODE_PRIVATE);
         assertEquals("Marktgasse 3", profile.getString("street", ""));
         assertEquals("Bern", profile.getString("town", ""));
         assertEquals("Anna", profile.getString("firstName", ""));

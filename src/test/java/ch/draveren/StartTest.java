@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -73,7 +74,7 @@ public class StartTest extends AppTest {
     @Test
     public void languageChangeClearsStoredData() throws Exception {
         waitFor(() -> new HealthTipsDAO(app).getCount() > 0);
-        SharedPreferences phone = app.getSharedPreferences("phone", 0);
+        SharedPreferences phone = app.getSharedPreferences("phone", Context.MODE_PRIVATE);
         phone.edit().putString("lang", "de").commit();
         Robolectric.buildActivity(Draveren.class).setup();
         assertEquals(0, new HealthTipsDAO(app).getCount());

@@ -168,7 +168,7 @@ public class Active4LifeTest extends AdvantageBase {
         openCategories();
         OffersDAO dao = new OffersDAO(app);
         assertEquals(8, dao.getCount());
-        assertEquals("5", app.getSharedPreferences("versions", 0).getString("offers_version", ""));
+        assertEquals("5", app.getSharedPreferences("versions", Context.MODE_PRIVATE).getString("offers_version", ""));
         // Afternoon times come back as stored.
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         assertEquals(iso.parse("2024-03-15T14:00:00"), stored("202").getCreatedOn());
@@ -181,12 +181,12 @@ public class Active4LifeTest extends AdvantageBase {
         Offer local = stored("201");
         local.setTitle("Local title");
         dao.update(local);
-        app.getSharedPreferences("versions", 0).edit().putString("offers_version", "4").commit();
+        app.getSharedPreferences("versions", Context.MODE_PRIVATE).edit().putString("offers_version", "4").commit();
 
         openCategories();
         assertNull(stored("205"));
         assertEquals("Local title", stored("201").getTitle());
-        assertEquals("5", app.getSharedPreferences("versions", 0).getString("offers_version", ""));
+        assertEquals("5", app.getSharedPreferences("versions", Context.MODE_PRIVATE).getString("offers_version", ""));
     }
 
     @Test

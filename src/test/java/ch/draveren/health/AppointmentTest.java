@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -36,7 +37,7 @@ public class AppointmentTest extends Screens {
     }
 
     private void myCentre(String id, String email) {
-        app.getSharedPreferences("my_hc", 0).edit().putString("id", id).putString("title", "Health Centre Zürich Stadelhofen")
+        app.getSharedPreferences("my_hc", Context.MODE_PRIVATE).edit().putString("id", id).putString("title", "Health Centre Zürich Stadelhofen")
                 .putString("address", "8001 Zürich").putString("phone", "+41 44 000 30 01").putString("email", email).commit();
     }
 
@@ -180,7 +181,7 @@ public class AppointmentTest extends Screens {
         assertEquals(app.getString(R.string.hc_doesnt_exists), message());
         assertEquals(0, server.log().size());
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(app.getSharedPreferences("my_hc", 0).contains("id"));
+        assertFalse(app.getSharedPreferences("my_hc", Context.MODE_PRIVATE).contains("id"));
         assertEquals(app.getString(R.string.Please_select_health_centre), text(R.id.center_name));
 
         myCentre("305", "gone@centres.example");

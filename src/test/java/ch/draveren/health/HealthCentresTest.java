@@ -182,7 +182,7 @@ public class HealthCentresTest extends Screens {
 
         server.clearLog();
         click(R.id.add_hc_text);
-        SharedPreferences myHc = app.getSharedPreferences("my_hc", 0);
+        SharedPreferences myHc = app.getSharedPreferences("my_hc", Context.MODE_PRIVATE);
         assertEquals("302", myHc.getString("id", ""));
         assertEquals("bern@centres.example", myHc.getString("email", ""));
         waitFor(() -> server.log().size() == 1);
@@ -241,7 +241,7 @@ public class HealthCentresTest extends Screens {
         HealthCentersDAO dao = new HealthCentersDAO(app);
         assertEquals(4, dao.getCount());
         assertNull(dao.getByReference("305"));
-        SharedPreferences versions = app.getSharedPreferences("versions", 0);
+        SharedPreferences versions = app.getSharedPreferences("versions", Context.MODE_PRIVATE);
         assertEquals("5", versions.getString("hc_version", ""));
 
         // Only what is newer than the stored version comes: 304 is restored, 302 stays gone.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -176,7 +177,7 @@ public class HealthTipsTest extends Screens {
     @Test
     public void tipsSyncOnlyWhatIsNewerThanTheStoredVersion() throws Exception {
         waitFor(() -> text(R.id.tip_title).length() > 0);
-        SharedPreferences versions = app.getSharedPreferences("versions", 0);
+        SharedPreferences versions = app.getSharedPreferences("versions", Context.MODE_PRIVATE);
         assertEquals("5", versions.getString("tips_version", ""));
         HealthTipsDAO dao = new HealthTipsDAO(app);
         assertEquals(8, dao.getCount());

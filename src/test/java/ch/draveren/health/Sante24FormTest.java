@@ -27,7 +27,7 @@ import stub.server.InsurerServer;
 public class Sante24FormTest extends Screens {
 
     static void saveProfile(Context context) {
-        context.getSharedPreferences("profile", 0).edit().putString("firstName", "Anna").putString("lastName", "Muster")
+        context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit().putString("firstName", "Anna").putString("lastName", "Muster")
                 .putString("street", "Seeweg 4").putString("post", "8001").putString("town", "Zürich")
                 .putString("phone", "044 123 45 67").putString("email", "anna@example.ch")
                 .putString("insurance", "123.456").putString("dateOfBirth", "").commit();
