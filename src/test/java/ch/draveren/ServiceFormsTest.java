@@ -21,6 +21,7 @@ import ch.draveren.fragment.service.FeedbackFragment;
 import ch.draveren.fragment.service.GetConsultationFragment;
 
 import java.nio.file.Paths;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -153,7 +154,7 @@ public class ServiceFormsTest extends AppTest {
 
         view(R.id.effectiveFromEditText).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2030, 2, 5);
+        picker.updateDate(2030, Calendar.MARCH, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("2030-03-05", text(R.id.effectiveFromEditText));

@@ -21,6 +21,7 @@ import ch.draveren.fragment.health.HealthCentersFragment;
 import ch.draveren.fragment.health.HealthFragment;
 
 import java.nio.file.Paths;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,8 +75,8 @@ public class AppointmentTest extends Screens {
         assertEquals("Anna", text(R.id.firstNameEditText));
         assertEquals("044 123 45 67", text(R.id.phoneEditText));
 
-        pickDate(R.id.dateOfBirthEditText, 1980, 4, 7);
-        pickDate(R.id.date1EditText, 2025, 0, 15);
+        pickDate(R.id.dateOfBirthEditText, 1980, Calendar.MAY, 7);
+        pickDate(R.id.date1EditText, 2025, Calendar.JANUARY, 15);
         pickTime(R.id.fromTime1EditText, 9, 5);
         pickTime(R.id.toTime1EditText, 11, 30);
         assertEquals("09:05", text(R.id.fromTime1EditText));
@@ -114,7 +115,7 @@ public class AppointmentTest extends Screens {
         pickTime(R.id.fromTime1EditText, 10, 15);
         assertEquals("10:15", text(R.id.fromTime1EditText));
 
-        pickDate(R.id.dateOfBirthEditText, 1980, 4, 7);
+        pickDate(R.id.dateOfBirthEditText, 1980, Calendar.MAY, 7);
         click(R.id.contactRequestedBy);
         shadowOf(dialog()).clickOnItem(1);
         server.clearLog();

@@ -18,6 +18,7 @@ import ch.draveren.fragment.health.Sante24FormFragment;
 import ch.draveren.fragment.service.CommentsFragment;
 
 import java.nio.file.Paths;
+import java.util.Calendar;
 
 import org.junit.Test;
 
@@ -66,7 +67,7 @@ public class Sante24FormTest extends Screens {
         assertEquals("Switzerland", text(R.id.countryEditText));
 
         click(R.id.dateOfBirthEditText);
-        ((DatePickerDialog) dialog()).updateDate(1980, 4, 7);
+        ((DatePickerDialog) dialog()).updateDate(1980, Calendar.MAY, 7);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("1980-05-07", text(R.id.dateOfBirthEditText));
         click(R.id.contactRequestedBy);
