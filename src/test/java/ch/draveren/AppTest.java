@@ -69,9 +69,7 @@ public abstract class AppTest {
     }
 
     protected <T extends View> T view(int id) {
-        @SuppressWarnings("unchecked")
-        T v = (T) current().getView().findViewById(id);
-        return v;
+        return current().getView().findViewById(id);
     }
 
     /** Touches tab number index as a user does. */
