@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -20,6 +21,7 @@ import ch.draveren.fragment.service.FeedbackFragment;
 import ch.draveren.fragment.service.GetConsultationFragment;
 
 import java.nio.file.Paths;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -27,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.InsurerServer;
 
-/** J28, J29, J30: the consultation, address change and feedback forms of the Customer service tab. */
+/** The consultation, address change and feedback forms of the Customer service tab. */
 public class ServiceFormsTest extends AppTest {
 
     static final String[][] PROFILE = { { "firstName", "Anna" }, { "lastName", "Muster" },
@@ -36,7 +38,7 @@ public class ServiceFormsTest extends AppTest {
             { "country", "CH" }, { "form", "Ms" } };
 
     static void storeProfile(Draveren app) {
-        SharedPreferences.Editor editor = app.getSharedPreferences("profile", 0).edit();
+        SharedPreferences.Editor editor = app.getSharedPreferences("profile", Context.MODE_PRIVATE).edit();
         for (String[] entry : PROFILE)
             editor.putString(entry[0], entry[1]);
         editor.commit();
@@ -152,7 +154,7 @@ public class ServiceFormsTest extends AppTest {
 
         view(R.id.effectiveFromEditText).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2030, 2, 5);
+        picker.updateDate(2030, Calendar.MARCH, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("2030-03-05", text(R.id.effectiveFromEditText));
@@ -169,7 +171,7 @@ public class ServiceFormsTest extends AppTest {
                 "/swissclick/update_contact.php?" + query(phone, "lang=en", "effective_date=2030-03-05",
                         "street_number=Marktgasse 3", "zip=3011", "location=Bern", "email=anna@example.ch")),
                 server.log());
-        SharedPreferences profile = app.getSharedPreferences("profile", 0);
+        SharedPreferences profile = app.getSharedPreferences("profile", Context.MODE_PRIVATE);
         assertEquals("Marktgasse 3", profile.getString("street", ""));
         assertEquals("Bern", profile.getString("town", ""));
         assertEquals("Anna", profile.getString("firstName", ""));

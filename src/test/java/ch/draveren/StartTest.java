@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -24,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the launcher's start. */
+/** The launcher's start. */
 public class StartTest extends AppTest {
 
     @Test
@@ -73,7 +74,7 @@ public class StartTest extends AppTest {
     @Test
     public void languageChangeClearsStoredData() throws Exception {
         waitFor(() -> new HealthTipsDAO(app).getCount() > 0);
-        SharedPreferences phone = app.getSharedPreferences("phone", 0);
+        SharedPreferences phone = app.getSharedPreferences("phone", Context.MODE_PRIVATE);
         phone.edit().putString("lang", "de").commit();
         Robolectric.buildActivity(Draveren.class).setup();
         assertEquals(0, new HealthTipsDAO(app).getCount());

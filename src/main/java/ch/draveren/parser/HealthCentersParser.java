@@ -119,8 +119,8 @@ public class HealthCentersParser extends Parser {
                 // Attributes are read before readHealthCenter because afterwards the parser sits
                 // on the end tag, where attributes are no longer available. A missing attribute
                 // gives null.
-                String id = parser.getAttributeValue(null, "id");
-                String status = parser.getAttributeValue(null, "status");
+                String id = parser.getAttributeValue(ns, "id");
+                String status = parser.getAttributeValue(ns, "status");
                 HealthCenter healthCenter = readHealthCenter(parser);
                 healthCenter.setId(id);
                 healthCenter.setStatus(status);
@@ -173,8 +173,7 @@ public class HealthCentersParser extends Parser {
                 // "de" and "de-CH". If several match, the last one wins. If none match, the field
                 // stays unset.
                 if (getLang(parser).startsWith(userLang)) {
-                    String data = readSimpleTag(parser, "name");
-                    healthCenter.setName(data);
+                    healthCenter.setName(readSimpleTag(parser, "name"));
                 } else {
                     skip(parser);
                 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -20,13 +21,14 @@ import ch.draveren.fragment.health.HealthCentersFragment;
 import ch.draveren.fragment.health.HealthFragment;
 
 import java.nio.file.Paths;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.InsurerServer;
 
-/** J15 the appointment form. */
+/** The appointment form. */
 public class AppointmentTest extends Screens {
 
     private void openFromHealthMenu() {
@@ -36,7 +38,7 @@ public class AppointmentTest extends Screens {
     }
 
     private void myCentre(String id, String email) {
-        app.getSharedPreferences("my_hc", 0).edit().putString("id", id).putString("title", "Health Centre Zürich Stadelhofen")
+        app.getSharedPreferences("my_hc", Context.MODE_PRIVATE).edit().putString("id", id).putString("title", "Health Centre Zürich Stadelhofen")
                 .putString("address", "8001 Zürich").putString("phone", "+41 44 000 30 01").putString("email", email).commit();
     }
 
@@ -73,8 +75,8 @@ public class AppointmentTest extends Screens {
         assertEquals("Anna", text(R.id.firstNameEditText));
         assertEquals("044 123 45 67", text(R.id.phoneEditText));
 
-        pickDate(R.id.dateOfBirthEditText, 1980, 4, 7);
-        pickDate(R.id.date1EditText, 2025, 0, 15);
+        pickDate(R.id.dateOfBirthEditText, 1980, Calendar.MAY, 7);
+        pickDate(R.id.date1EditText, 2025, Calendar.JANUARY, 15);
         pickTime(R.id.fromTime1EditText, 9, 5);
         pickTime(R.id.toTime1EditText, 11, 30);
         assertEquals("09:05", text(R.id.fromTime1EditText));
@@ -113,7 +115,7 @@ public class AppointmentTest extends Screens {
         pickTime(R.id.fromTime1EditText, 10, 15);
         assertEquals("10:15", text(R.id.fromTime1EditText));
 
-        pickDate(R.id.dateOfBirthEditText, 1980, 4, 7);
+        pickDate(R.id.dateOfBirthEditText, 1980, Calendar.MAY, 7);
         click(R.id.contactRequestedBy);
         shadowOf(dialog()).clickOnItem(1);
         server.clearLog();
@@ -180,7 +182,7 @@ public class AppointmentTest extends Screens {
         assertEquals(app.getString(R.string.hc_doesnt_exists), message());
         assertEquals(0, server.log().size());
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(app.getSharedPreferences("my_hc", 0).contains("id"));
+        assertFalse(app.getSharedPreferences("my_hc", Context.MODE_PRIVATE).contains("id"));
         assertEquals(app.getString(R.string.Please_select_health_centre), text(R.id.center_name));
 
         myCentre("305", "gone@centres.example");

@@ -18,16 +18,17 @@ import ch.draveren.fragment.health.Sante24FormFragment;
 import ch.draveren.fragment.service.CommentsFragment;
 
 import java.nio.file.Paths;
+import java.util.Calendar;
 
 import org.junit.Test;
 
 import stub.server.InsurerServer;
 
-/** J10 the message form to Santé24. */
+/** The message form to Santé24. */
 public class Sante24FormTest extends Screens {
 
     static void saveProfile(Context context) {
-        context.getSharedPreferences("profile", 0).edit().putString("firstName", "Anna").putString("lastName", "Muster")
+        context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit().putString("firstName", "Anna").putString("lastName", "Muster")
                 .putString("street", "Seeweg 4").putString("post", "8001").putString("town", "Zürich")
                 .putString("phone", "044 123 45 67").putString("email", "anna@example.ch")
                 .putString("insurance", "123.456").putString("dateOfBirth", "").commit();
@@ -66,7 +67,7 @@ public class Sante24FormTest extends Screens {
         assertEquals("Switzerland", text(R.id.countryEditText));
 
         click(R.id.dateOfBirthEditText);
-        ((DatePickerDialog) dialog()).updateDate(1980, 4, 7);
+        ((DatePickerDialog) dialog()).updateDate(1980, Calendar.MAY, 7);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("1980-05-07", text(R.id.dateOfBirthEditText));
         click(R.id.contactRequestedBy);

@@ -2,6 +2,7 @@ package ch.draveren.fragment.service;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.AsyncTask;
@@ -49,7 +50,7 @@ public class ChangeAddressFragment extends BaseFragment {
     private EditText oldPostCodeEditText;
     private EditText oldTownEditText;
     private EditText oldCountryEditText;
-    private EditText oldInsuaranceEditText;
+    private EditText oldInsuranceEditText;
     private EditText oldFormEditText;
     private EditText newFirstNameEditText;
     private EditText newNameEditText;
@@ -77,7 +78,7 @@ public class ChangeAddressFragment extends BaseFragment {
 
         // The profile values prefill the "old" fields. A missing key yields an empty field, which
         // validate() then rejects.
-        SharedPreferences settings = getActivity().getSharedPreferences("profile", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("profile", Context.MODE_PRIVATE);
         String firstName = settings.getString("firstName", "");
         String lastName = settings.getString("lastName", "");
         String street = settings.getString("street", "");
@@ -88,8 +89,8 @@ public class ChangeAddressFragment extends BaseFragment {
         String country = settings.getString("country", "");
         String form = settings.getString("form", "");
 
-        oldInsuaranceEditText = (EditText) view.findViewById(R.id.oldInsuranceEditText);
-        oldInsuaranceEditText.setText(insurance);
+        oldInsuranceEditText = (EditText) view.findViewById(R.id.oldInsuranceEditText);
+        oldInsuranceEditText.setText(insurance);
 
         oldFormEditText = (EditText) view.findViewById(R.id.oldFormEditText);
         oldFormEditText.setText(form);
@@ -207,8 +208,8 @@ public class ChangeAddressFragment extends BaseFragment {
     private void sendRequest() {
         if (((Draveren) getActivity()).isOnline()) {
             if (validate()) {
-                backupData();
-                new RequestSender1().execute();
+                saveProfile();
+                new OldDataRequestSender().execute();
             } else {
                 showErrors();
             }
@@ -222,8 +223,8 @@ public class ChangeAddressFragment extends BaseFragment {
      * profile thus holds the address as it will be after the change. An empty new field keeps the
      * old value.
      */
-    private void backupData() {
-        SharedPreferences settings = getActivity().getSharedPreferences("profile", 0);
+    private void saveProfile() {
+        SharedPreferences settings = getActivity().getSharedPreferences("profile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("firstName", oldFirstNameEditText.getText().toString());
         editor.putString("lastName", oldNameEditText.getText().toString());
@@ -231,7 +232,7 @@ public class ChangeAddressFragment extends BaseFragment {
         editor.putString("post", oldPostCodeEditText.getText().toString());
         editor.putString("town", oldTownEditText.getText().toString());
         editor.putString("country", oldCountryEditText.getText().toString());
-        editor.putString("insurance", oldInsuaranceEditText.getText().toString());
+        editor.putString("insurance", oldInsuranceEditText.getText().toString());
         editor.putString("form", oldFormEditText.getText().toString());
         if (newFirstNameEditText.getText().length() > 0)
             editor.putString("firstName", newFirstNameEditText.getText().toString());
@@ -257,7 +258,7 @@ public class ChangeAddressFragment extends BaseFragment {
      * the comments are optional.
      */
     private boolean validate() {
-        return oldInsuaranceEditText.getText().length() != 0
+        return oldInsuranceEditText.getText().length() != 0
                 && oldCountryEditText.getText().length() != 0
                 && oldFirstNameEditText.getText().length() != 0
                 && oldFormEditText.getText().length() != 0
@@ -281,7 +282,7 @@ public class ChangeAddressFragment extends BaseFragment {
         oldFirstNameEditText.setHintTextColor(getResources()
                 .getColor(R.color.red));
         oldFormEditText.setHintTextColor(getResources().getColor(R.color.red));
-        oldInsuaranceEditText.setHintTextColor(getResources()
+        oldInsuranceEditText.setHintTextColor(getResources()
                 .getColor(R.color.red));
         oldNameEditText.setHintTextColor(getResources().getColor(R.color.red));
         oldPostCodeEditText.setHintTextColor(getResources()
@@ -348,9 +349,9 @@ public class ChangeAddressFragment extends BaseFragment {
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair("phone_id", Draveren.getPhoneId()));
         params.add(new BasicNameValuePair("lang", Draveren.getLang()));
-        if (oldInsuaranceEditText.getText().length() > 0)
+        if (oldInsuranceEditText.getText().length() > 0)
             params.add(new BasicNameValuePair("insurance_number",
-                    oldInsuaranceEditText.getText().toString()));
+                    oldInsuranceEditText.getText().toString()));
         if (oldFormEditText.getText().length() > 0)
             params.add(new BasicNameValuePair("form_of_adress", oldFormEditText
                     .getText().toString()));
@@ -428,7 +429,7 @@ public class ChangeAddressFragment extends BaseFragment {
 
     // Sends the current contact details first; the new data follows only if that succeeds while
     // the form is still shown.
-    private class RequestSender1 extends AsyncTask<Void, Void, InputStream> {
+    private class OldDataRequestSender extends AsyncTask<Void, Void, InputStream> {
 
         @Override
         protected InputStream doInBackground(Void... params) {
@@ -438,9 +439,8 @@ public class ChangeAddressFragment extends BaseFragment {
         @Override
         protected void onPostExecute(InputStream data) {
             if (!isAdded()) return;
-            boolean result = getResponseResult(data);
-            if (result) {
-                new RequestSender2().execute();
+            if (getResponseResult(data)) {
+                new NewDataRequestSender().execute();
             } else {
                 Resources res = getResources();
                 new AlertDialog.Builder(getActivity())
@@ -458,7 +458,7 @@ public class ChangeAddressFragment extends BaseFragment {
      * Started only after the first request succeeded. It reports success or failure to the user
      * either way, unless the user has left the form.
      */
-    private class RequestSender2 extends AsyncTask<Void, Void, InputStream> {
+    private class NewDataRequestSender extends AsyncTask<Void, Void, InputStream> {
 
         @Override
         protected InputStream doInBackground(Void... params) {

@@ -2,6 +2,7 @@ package ch.draveren.fragment.service;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.AsyncTask;
@@ -54,7 +55,7 @@ public class GetConsultationFragment extends BaseFragment {
 	private EditText townEditText;
 	private EditText phoneEditText;
 	private EditText emailEditText;
-	private EditText insuaranceEditText;
+	private EditText insuranceEditText;
 	private TextView dateOfBirthEditText;
 	private TextView commentsEditText;
 	private ImageView clearDate;
@@ -71,7 +72,7 @@ public class GetConsultationFragment extends BaseFragment {
 
 		// Restore preferences
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				"profile", 0);
+				"profile", Context.MODE_PRIVATE);
 		String firstName = settings.getString("firstName", "");
 		String lastName = settings.getString("lastName", "");
 		String street = settings.getString("street", "");
@@ -172,8 +173,8 @@ public class GetConsultationFragment extends BaseFragment {
 			}
 		});
 
-		insuaranceEditText = (EditText) view.findViewById(R.id.insurance);
-		insuaranceEditText.setText(insurance);
+		insuranceEditText = (EditText) view.findViewById(R.id.insurance);
+		insuranceEditText.setText(insurance);
 
 		dateOfBirthEditText = (TextView) view
 				.findViewById(R.id.dateOfBirthEditText);
@@ -274,7 +275,7 @@ public class GetConsultationFragment extends BaseFragment {
 				.getText().length() == 0
 				|| postCodeEditText.getText().length() == 0
 				|| townEditText.getText().length() == 0 || (emailEditText
-				.getText().length() == 0 && phoneEditText.getText().toString()
+				.getText().length() == 0 && phoneEditText.getText()
 				.toString().trim().length() == 0));
 	}
 
@@ -338,8 +339,8 @@ public class GetConsultationFragment extends BaseFragment {
 			params.add(new BasicNameValuePair("town", townEditText.getText()
 					.toString()));
 
-		if (insuaranceEditText.getText().length() > 0)
-			params.add(new BasicNameValuePair("insurance", insuaranceEditText
+		if (insuranceEditText.getText().length() > 0)
+			params.add(new BasicNameValuePair("insurance", insuranceEditText
 					.getText().toString()));
 
 		if (phoneEditText.getText().length() > 0)
