@@ -71,7 +71,7 @@ public class AppointmentFragment extends BaseFragment {
 	private EditText townEditText;
 	private EditText phoneEditText;
 	private EditText emailEditText;
-	private EditText insuaranceEditText;
+	private EditText insuranceEditText;
 	private TextView dateOfBirthEditText;
 	private ImageView clearDate;
 	private EditText remarkEditText;
@@ -259,8 +259,8 @@ public class AppointmentFragment extends BaseFragment {
 		phoneEditText.setText(phone);
 		emailEditText = (EditText)view.findViewById(R.id.emailEditText);
 		emailEditText.setText(email);
-		insuaranceEditText = (EditText)view.findViewById(R.id.insurance);
-		insuaranceEditText.setText(insurance);
+		insuranceEditText = (EditText)view.findViewById(R.id.insurance);
+		insuranceEditText.setText(insurance);
 
 		dateOfBirthEditText = (TextView)view.findViewById(R.id.dateOfBirthEditText);
 		dateOfBirthEditText.setText(dateOfBirth);
@@ -455,7 +455,7 @@ public class AppointmentFragment extends BaseFragment {
 				(firstNameEditText.getText().length() == 0)||
 				(postCodeEditText.getText().length() == 0)||
 				(townEditText.getText().length() == 0)||
-				(insuaranceEditText.getText().length() == 0)||
+				(insuranceEditText.getText().length() == 0)||
 				(dateOfBirthEditText.getText().length() == 0)||
 				(contactReqBy == null)||
 				(phoneEditText.getText().toString().trim().length() == 0)||
@@ -471,7 +471,7 @@ public class AppointmentFragment extends BaseFragment {
 		firstNameEditText.setHintTextColor(getResources().getColor(R.color.red));
 		postCodeEditText.setHintTextColor(getResources().getColor(R.color.red));
 		townEditText.setHintTextColor(getResources().getColor(R.color.red));
-		insuaranceEditText.setHintTextColor(getResources().getColor(R.color.red));
+		insuranceEditText.setHintTextColor(getResources().getColor(R.color.red));
 		dateOfBirthEditText.setHintTextColor(getResources().getColor(R.color.red));
 		
 		phoneEditText.setHintTextColor(getResources().getColor(R.color.red));
@@ -503,8 +503,8 @@ public class AppointmentFragment extends BaseFragment {
 			params.add(new BasicNameValuePair("post_code", postCodeEditText.getText().toString()));
 		if (townEditText.getText().length() > 0)
 			params.add(new BasicNameValuePair("town", townEditText.getText().toString()));
-		if (insuaranceEditText.getText().length() > 0)
-			params.add(new BasicNameValuePair("insurance", insuaranceEditText.getText().toString()));
+		if (insuranceEditText.getText().length() > 0)
+			params.add(new BasicNameValuePair("insurance", insuranceEditText.getText().toString()));
 		if (phoneEditText.getText().length() > 0)
 			params.add(new BasicNameValuePair("phone_number", phoneEditText.getText().toString()));
 		if (emailEditText.getText().length() > 0)

@@ -69,13 +69,13 @@ public class HealthCentersMapFragment extends BaseFragment implements LoaderMana
 	private Button listBtn;
 	private Button mapBtn;
 	private RelativeLayout hcContainer;
-	private RelativeLayout webViewContainer;
+	private RelativeLayout mapContainer;
 	private ArrayList<Marker> markers;
 	private ListView listView;
 	private InputMethodManager inputMethodManager;
 	
 	/**
-	 * WEB is the map view, where hcContainer holds webViewContainer. LIST is the list view, where
+	 * WEB is the map view, where hcContainer holds mapContainer. LIST is the list view, where
 	 * hcContainer holds listView.
 	 */
 	private enum HealthCentersView {
@@ -83,7 +83,7 @@ public class HealthCentersMapFragment extends BaseFragment implements LoaderMana
 	}
 	
 	@SuppressLint("NewApi") 
-	private void setupWebView(View view) {
+	private void setupMap(View view) {
 		
 		loading = (ProgressBar)view.findViewById(R.id.loading);
 		loading.setVisibility(View.GONE);
@@ -302,12 +302,12 @@ public class HealthCentersMapFragment extends BaseFragment implements LoaderMana
 		hcContainer = (RelativeLayout)view.findViewById(R.id.hc_container);
 		
 		// the map container is inflated once per view and reused by the list/map switch
-		if (webViewContainer == null) {
+		if (mapContainer == null) {
 			// The support library's factory takes every <fragment> tag for a support fragment. The
 			// activity as Factory2 hands the framework MapFragment to the activity's fragment manager.
-			LayoutInflater webViewInflater = ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).cloneInContext(getActivity());
-			webViewInflater.setFactory2(getActivity());
-			webViewContainer 						= (RelativeLayout)webViewInflater.inflate(R.layout.map, null);
+			LayoutInflater mapInflater = ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).cloneInContext(getActivity());
+			mapInflater.setFactory2(getActivity());
+			mapContainer 						= (RelativeLayout)mapInflater.inflate(R.layout.map, null);
 		}
 		
 		// Not attached here, because changeView adds it to hcContainer.
@@ -330,7 +330,7 @@ public class HealthCentersMapFragment extends BaseFragment implements LoaderMana
 			public void onClick(View v) {
 				if (currentView.equals(HealthCentersView.LIST)) {
 					changeView(HealthCentersView.WEB);
-					setupWebView(hcContainer);
+					setupMap(hcContainer);
 				}
 			}
 		});
@@ -343,7 +343,7 @@ public class HealthCentersMapFragment extends BaseFragment implements LoaderMana
 			changeView(HealthCentersView.WEB);
 		}
 	
-		// This must be assigned before the loader finishes, because setupWebView reads the search
+		// This must be assigned before the loader finishes, because setupMap reads the search
 		// text.
 		searchCenters = (EditText)view.findViewById(R.id.searchCenter);
 		
@@ -414,7 +414,7 @@ public class HealthCentersMapFragment extends BaseFragment implements LoaderMana
 			mapBtn.setBackgroundResource(R.drawable.right);
 			currentView = HealthCentersView.LIST;
 		} else {
-			hcContainer.addView(webViewContainer);
+			hcContainer.addView(mapContainer);
 			listBtn.setBackgroundResource(R.drawable.left);
 			mapBtn.setBackgroundResource(R.drawable.right_active);
 			currentView = HealthCentersView.WEB;
@@ -463,7 +463,7 @@ public class HealthCentersMapFragment extends BaseFragment implements LoaderMana
 			if (currentView.equals(HealthCentersView.LIST)) {
 				setupListView(null);
 			} else {
-				setupWebView(hcContainer);
+				setupMap(hcContainer);
 			}			
 		}		
 	}
@@ -614,7 +614,7 @@ public class HealthCentersMapFragment extends BaseFragment implements LoaderMana
 		}
 		// The container still sits in the old view and its map is removed, so the next view
 		// inflates a new map and looks it up again.
-		webViewContainer = null;
+		mapContainer = null;
 		googleMap = null;
 		
 		super.onDestroyView();
